@@ -1,0 +1,1 @@
+package com.dalvario.kitchen.data.api

@@ -1,0 +1,140 @@
+package com.dalvario.kitchen.ui.grid
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.Density
+import kotlinx.coroutines.CoroutineScope
+
+// The body of one cell: gathers the per-cell interaction lambdas and renders ValueCell.
+private class DataGridCellContent(
+    val id: Any?,
+    val row: Any?,
+    val onEdit: ((CellRef, Any?, Any?) -> Unit)?,
+    val status: SnapshotStateMap<CellRef, CellStatus>,
+    val wholeRow: Boolean,
+    val shadeReadOnly: Boolean,
+    val freezeEdge: GridColumn?,
+    val columns: List<GridColumn>,
+    val onAddCellChanged: (Int, Any?) -> Unit,
+    val canAdd: (Int) -> Boolean,
+    val onAdd: suspend (Map<String, Any?>) -> Unit,
+    val scope: CoroutineScope,
+    val addDefaults: () -> Map<String, Any?>,
+    val required: List<String>,
+    val freeze: Freeze,
+    val density: Density,
+    val byId: Map<String, Any?>,
+    val shown: List<Any?>,
+    val firstNumber: Int,
+    val grey: Boolean,
+    val selected: MutableState<CellRef?>,
+    val editing: MutableState<Boolean>,
+    val editText: MutableState<TextFieldValue>,
+    val menuFor: MutableState<CellRef?>,
+    val restingFocus: FocusRequester,
+    val draft: SnapshotStateMap<String, Any?>,
+    val problem: MutableState<String?>,
+    val adding: MutableState<Boolean>,
+    val sideScroll: SideScroll,
+    val dateFor: MutableState<CellRef?>,
+    val selectedRow: MutableState<Any?>,
+) : @Composable (GridColumn) -> Unit {
+
+    @Composable
+    override fun invoke(
+        col: GridColumn,
+    ) {
+        val cell = CellRef(id, col.key)
+        val raw = col.value(row)
+        val kind = col.type
+        // A cell counts as editable only when an edit callback exists, the column type is not
+        // ReadOnly, and the column allows editing for this row.
+        val editable = onEdit != null && kind != CellType.ReadOnly && col.editable(row)
+        val selectedHere = selected.value == cell
+        val cellStatus = status[cell]
+        // ValueCell gets this narrower flag, so it is true only for editable Dropdown and Bool
+        // cells. The shading below still uses the broader editable.
+        val choosable = editable && (kind == CellType.Dropdown || kind == CellType.Bool)
+        // Row selection wins over read-only shading, so a selected row is never drawn in the
+        // read-only colour.
+        val shade = when {
+            wholeRow -> RowSelected
+            !editable && shadeReadOnly -> GridReadOnly
+            else -> Color.Transparent
+        }
+        // Whether this column is the frozen edge, which draws the divider.
+        val frozenEdge = col == freezeEdge
+        // The selected cell shows an edit box only while editing is on. A non-null alignEnd result
+        // for the row overrides the column's isNumeric.
+        ValueCell(
+            col = col,
+            value = raw,
+            status = cellStatus,
+            editable = choosable,
+            background = shade,
+            freozenEdge = frozenEdge,
+            cellSelected = selectedHere,
+            numeric = col.alignEnd?.invoke(row) ?: col.isNumeric,
+            isEditing = selectedHere && editing.value,
+            draftText = editText.value,
+            onDraftText = remember { EditTextChange(editText) },
+            onEscape = remember(
+                columns, onAddCellChanged, canAdd, onAdd, scope, addDefaults, required,
+                freeze, density, onEdit, byId,
+            ) {
+                // The state holders and the focus requester are not remember keys. They must stay
+                // the same instances for the cell's lifetime, or the cached action keeps the old
+                // ones.
+                AddRowAction(
+                    restingFocus, selected, editing, columns, editText, status, draft,
+                    onAddCellChanged, canAdd, required, byId,
+                    onEdit, scope, problem, onAdd, adding, addDefaults,
+                    sideScroll, freeze, density, menuFor, dateFor,
+                )
+            },
+            focusTarget = remember { FocusRequestAction(restingFocus, editing) },
+            onClick = remember(
+                columns, onAddCellChanged, canAdd, onAdd, scope, addDefaults, required,
+                freeze, density, onEdit, byId, shown, firstNumber, cell, col,
+            ) {
+                // Unlike onEscape, these keys also include the cell, the column, the shown rows
+                // and the first number, so a click always acts on the current position.
+                CellAction(
+                    cell, col, byId, selected, status, restingFocus, editing,
+                    columns, editText, draft,
+                    onAddCellChanged, canAdd, required, onEdit, scope, problem, onAdd, adding,
+                    addDefaults, sideScroll, freeze, density, menuFor, dateFor,
+                    selectedRow, shown, firstNumber,
+                )
+            },
+            onValueChange = remember(col, raw) {
+                // Keyed on the raw value, so each new value gets a fresh action.
+                CellValueAction(col, raw)
+            },
+            menuOpen = menuFor.value == cell,
+            onMenuDismiss = remember { MenuDismissAction(menuFor) },
+            onMenuAction = remember(
+                onAddCellChanged, canAdd, onAdd, scope, addDefaults, columns,
+                required, freeze, density, onEdit, byId, cell, col,
+            ) {
+                CellKeyAction(
+                    cell, col, menuFor, status, draft,
+                    onAddCellChanged, canAdd, required, byId,
+                    onEdit, scope, problem, onAdd, adding, addDefaults, columns, sideScroll, selected, freeze, density, dateFor,
+                    editText = editText,
+                    editing = editing,
+                )
+            },
+            grey = grey,
+            bold = col.bold(row),
+            hasLink = col.link?.let { it(row) != null } == true,
+            inkColor = col.ink?.invoke(row),
+            wrap = col.spill(row),
+        )
+    }
+}
