@@ -106,7 +106,7 @@ interface DalvarioApiService {
     // ---- Orders ----
 
     @GET("orders")
-    suspend fun getOrders(@Query("scope") scope: String): OrdersResponse
+    suspend fun getOrders(@Query("scope") scope: String?): OrdersResponse
 
     /**
      * Unlike the other creates, the reply is parsed into OrderCreatedResponse.
@@ -148,7 +148,7 @@ interface DalvarioApiService {
     // ---- Payments ----
 
     @GET("payments")
-    suspend fun getPayments(@Query("scope") scope: String): PaymentsResponse
+    suspend fun getPayments(@Query("scope") scope: String?): PaymentsResponse
 
     /**
      * A ResponseBody result is left unparsed; the caller owns it and should close it.

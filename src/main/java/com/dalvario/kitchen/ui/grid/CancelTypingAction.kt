@@ -4,9 +4,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
 // Cancels typing in the current cell.
+/**
+ * Binds the focus target and editing flag so cancelling runs as a plain callback.
+ */
 internal class CancelTypingAction(
     private val restingFocus: FocusRequester,
-    private val editingState: MutableState<Boolean>,
+    private val editing: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
 
     /**
@@ -14,6 +17,6 @@ internal class CancelTypingAction(
      * here.
      */
     override fun invoke() {
-        cancelTyping(restingFocus, editingState)
+        cancelTyping(restingFocus, editing)
     }
 }

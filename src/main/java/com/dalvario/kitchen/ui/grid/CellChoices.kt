@@ -2,7 +2,7 @@ package com.dalvario.kitchen.ui.grid
 
 // Menu items for the cell.
 internal class CellChoices(
-    private val col: GridColumn,
+    private val col: GridColumn<Any?>,
     private val raw: String,
 ) : Function0<List<Choice>> {
     /**

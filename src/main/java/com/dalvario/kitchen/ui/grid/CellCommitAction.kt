@@ -2,34 +2,35 @@ package com.dalvario.kitchen.ui.grid
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineScope
 
 // Close the menu, then commit the chosen value for the cell.
 internal class CellCommitAction(
     private val cell: CellRef,
-    private val col: GridColumn,
+    private val col: GridColumn<Any?>,
     private val menuFor: MutableState<CellRef?>,
-    private val status: SnapshotStateMap<*, *>,
-    private val draft: SnapshotStateMap<*, *>,
-    private val onAddCellChanged: Function2<*, *, *>,
-    private val canAdd: Function1<*, *>,
-    private val required: List<*>,
-    private val byId: Map<*, *>,
-    private val onEdit: Function3<*, *, *, *>,
+    private val status: SnapshotStateMap<CellRef, CellStatus>,
+    private val draft: SnapshotStateMap<String, String>,
+    private val onAddCellChanged: CellHook,
+    private val canAdd: (Map<String, String>) -> Boolean,
+    private val required: List<String>,
+    private val byId: Map<Any, Any?>,
+    private val onEdit: EditCall?,
     private val scope: CoroutineScope,
-    private val problem: MutableState<*>,
-    private val onAdd: Function2<*, *, *>,
-    private val adding: MutableState<*>,
-    private val addDefaults: Function0<*>,
-    private val columns: List<*>,
+    private val problem: MutableState<String?>,
+    private val onAdd: AddCall?,
+    private val adding: MutableState<Boolean>,
+    private val addDefaults: () -> Map<String, String>,
+    private val columns: List<GridColumn<Any?>>,
     private val sideScroll: SideScroll,
-    private val selected: MutableState<*>,
+    private val selected: MutableState<CellRef?>,
     private val freeze: Freeze,
     private val density: Density,
-    private val dateFor: MutableState<*>,
-    private val editText: MutableState<*>,
-    private val editing: MutableState<*>,
+    private val dateFor: MutableState<CellRef?>,
+    private val editText: MutableState<TextFieldValue>,
+    private val editing: MutableState<Boolean>,
 ) : Function1<String, Unit> {
     /**
      * This receives the value picked from the menu. One instance serves every choice offered for

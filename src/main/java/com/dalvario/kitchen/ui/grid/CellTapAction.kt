@@ -3,6 +3,7 @@ package com.dalvario.kitchen.ui.grid
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineScope
 
@@ -12,31 +13,31 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class CellTapAction(
     private val cell: CellRef,
-    private val col: GridColumn,
-    private val byId: Map<*, *>,
-    private val selected: MutableState<*>,
-    private val status: SnapshotStateMap<*, *>,
+    private val col: GridColumn<Any?>,
+    private val byId: Map<Any, Any?>,
+    private val selected: MutableState<CellRef?>,
+    private val status: SnapshotStateMap<CellRef, CellStatus>,
     private val restingFocus: FocusRequester,
-    private val editing: MutableState<*>,
-    private val columns: List<*>,
-    private val editText: MutableState<*>,
-    private val draft: SnapshotStateMap<*, *>,
-    private val onAddCellChanged: Function2<*, *, *>,
-    private val canAdd: Function1<*, *>,
-    private val required: List<*>,
-    private val onEdit: Function3<*, *, *, *>,
+    private val editing: MutableState<Boolean>,
+    private val columns: List<GridColumn<Any?>>,
+    private val editText: MutableState<TextFieldValue>,
+    private val draft: SnapshotStateMap<String, String>,
+    private val onAddCellChanged: CellHook,
+    private val canAdd: (Map<String, String>) -> Boolean,
+    private val required: List<String>,
+    private val onEdit: EditCall?,
     private val scope: CoroutineScope,
-    private val problem: MutableState<*>,
-    private val onAdd: Function2<*, *, *>,
-    private val adding: MutableState<*>,
-    private val addDefaults: Function0<*>,
+    private val problem: MutableState<String?>,
+    private val onAdd: AddCall?,
+    private val adding: MutableState<Boolean>,
+    private val addDefaults: () -> Map<String, String>,
     private val sideScroll: SideScroll,
     private val freeze: Freeze,
     private val density: Density,
-    private val menuFor: MutableState<*>,
-    private val dateFor: MutableState<*>,
-    private val selectedRow: MutableState<*>,
-    private val shown: List<*>,
+    private val menuFor: MutableState<CellRef?>,
+    private val dateFor: MutableState<CellRef?>,
+    private val selectedRow: MutableState<Any?>,
+    private val shown: List<Any?>,
     private val firstNumber: Int,
 ) : Function0<Unit> {
     /**

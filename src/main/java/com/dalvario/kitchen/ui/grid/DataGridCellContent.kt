@@ -11,24 +11,24 @@ import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineScope
 
 // The body of one cell: gathers the per-cell interaction lambdas and renders ValueCell.
-private class DataGridCellContent(
+internal class DataGridCellContent(
     val id: Any?,
     val row: Any?,
-    val onEdit: ((CellRef, Any?, Any?) -> Unit)?,
+    val onEdit: EditCall?,
     val status: SnapshotStateMap<CellRef, CellStatus>,
     val wholeRow: Boolean,
     val shadeReadOnly: Boolean,
-    val freezeEdge: GridColumn?,
-    val columns: List<GridColumn>,
-    val onAddCellChanged: (Int, Any?) -> Unit,
-    val canAdd: (Int) -> Boolean,
-    val onAdd: suspend (Map<String, Any?>) -> Unit,
+    val freezeEdge: GridColumn<Any?>?,
+    val columns: List<GridColumn<Any?>>,
+    val onAddCellChanged: CellHook,
+    val canAdd: (Map<String, String>) -> Boolean,
+    val onAdd: AddCall?,
     val scope: CoroutineScope,
-    val addDefaults: () -> Map<String, Any?>,
+    val addDefaults: () -> Map<String, String>,
     val required: List<String>,
     val freeze: Freeze,
     val density: Density,
-    val byId: Map<String, Any?>,
+    val byId: Map<Any, Any?>,
     val shown: List<Any?>,
     val firstNumber: Int,
     val grey: Boolean,
@@ -37,17 +37,17 @@ private class DataGridCellContent(
     val editText: MutableState<TextFieldValue>,
     val menuFor: MutableState<CellRef?>,
     val restingFocus: FocusRequester,
-    val draft: SnapshotStateMap<String, Any?>,
+    val draft: SnapshotStateMap<String, String>,
     val problem: MutableState<String?>,
     val adding: MutableState<Boolean>,
     val sideScroll: SideScroll,
     val dateFor: MutableState<CellRef?>,
     val selectedRow: MutableState<Any?>,
-) : @Composable (GridColumn) -> Unit {
+) : @Composable (GridColumn<Any?>) -> Unit {
 
     @Composable
     override fun invoke(
-        col: GridColumn,
+        col: GridColumn<Any?>,
     ) {
         val cell = CellRef(id, col.key)
         val raw = col.value(row)
@@ -64,7 +64,7 @@ private class DataGridCellContent(
         // read-only colour.
         val shade = when {
             wholeRow -> RowSelected
-            !editable && shadeReadOnly -> GridReadOnly
+            !editable && shadeReadOnly -> gridReadOnly
             else -> Color.Transparent
         }
         // Whether this column is the frozen edge, which draws the divider.
@@ -73,38 +73,38 @@ private class DataGridCellContent(
         // for the row overrides the column's isNumeric.
         ValueCell(
             col = col,
-            value = raw,
+            text = raw,
             status = cellStatus,
-            editable = choosable,
-            background = shade,
-            freozenEdge = frozenEdge,
-            cellSelected = selectedHere,
+            pickable = choosable,
+            readOnlyBg = shade,
+            frozenEdge = frozenEdge,
+            sel = selectedHere,
             numeric = col.alignEnd?.invoke(row) ?: col.isNumeric,
-            isEditing = selectedHere && editing.value,
-            draftText = editText.value,
-            onDraftText = remember { EditTextChange(editText) },
-            onEscape = remember(
+            editing = selectedHere && editing.value,
+            editValue = editText.value,
+            onValueChange = remember { EditTextChange(editText) },
+            onFinish = remember(
                 columns, onAddCellChanged, canAdd, onAdd, scope, addDefaults, required,
                 freeze, density, onEdit, byId,
             ) {
                 // The state holders and the focus requester are not remember keys. They must stay
                 // the same instances for the cell's lifetime, or the cached action keeps the old
                 // ones.
-                AddRowAction(
+                FinishTypingAction(
                     restingFocus, selected, editing, columns, editText, status, draft,
                     onAddCellChanged, canAdd, required, byId,
                     onEdit, scope, problem, onAdd, adding, addDefaults,
                     sideScroll, freeze, density, menuFor, dateFor,
                 )
             },
-            focusTarget = remember { FocusRequestAction(restingFocus, editing) },
-            onClick = remember(
+            onCancel = remember { CancelTypingAction(restingFocus, editing) },
+            onTap = remember(
                 columns, onAddCellChanged, canAdd, onAdd, scope, addDefaults, required,
                 freeze, density, onEdit, byId, shown, firstNumber, cell, col,
             ) {
                 // Unlike onEscape, these keys also include the cell, the column, the shown rows
                 // and the first number, so a click always acts on the current position.
-                CellAction(
+                CellTapAction(
                     cell, col, byId, selected, status, restingFocus, editing,
                     columns, editText, draft,
                     onAddCellChanged, canAdd, required, onEdit, scope, problem, onAdd, adding,
@@ -112,17 +112,17 @@ private class DataGridCellContent(
                     selectedRow, shown, firstNumber,
                 )
             },
-            onValueChange = remember(col, raw) {
+            choices = remember(col, raw) {
                 // Keyed on the raw value, so each new value gets a fresh action.
-                CellValueAction(col, raw)
+                CellChoices(col, raw)
             },
             menuOpen = menuFor.value == cell,
-            onMenuDismiss = remember { MenuDismissAction(menuFor) },
-            onMenuAction = remember(
+            onDismissMenu = remember { ClearMenuAction(menuFor) },
+            onPickOption = remember(
                 onAddCellChanged, canAdd, onAdd, scope, addDefaults, columns,
                 required, freeze, density, onEdit, byId, cell, col,
             ) {
-                CellKeyAction(
+                CellCommitAction(
                     cell, col, menuFor, status, draft,
                     onAddCellChanged, canAdd, required, byId,
                     onEdit, scope, problem, onAdd, adding, addDefaults, columns, sideScroll, selected, freeze, density, dateFor,

@@ -14,20 +14,20 @@ internal class DataGridColumnCell(
     private val draft: SnapshotStateMap<String, String>,
     private val status: SnapshotStateMap<CellRef, CellStatus>,
     private val shadeReadOnly: Boolean,
-    private val freezeEdge: GridColumn?,
+    private val freezeEdge: GridColumn<Any?>?,
     private val started: Boolean,
     private val required: List<String>,
-    private val columns: List<GridColumn>,
-    private val onAddCellChanged: (CellRef, String) -> Unit,
-    private val canAdd: (String) -> Boolean,
-    private val onAdd: (Map<String, String>, (Boolean) -> Unit) -> Unit,
+    private val columns: List<GridColumn<Any?>>,
+    private val onAddCellChanged: CellHook,
+    private val canAdd: (Map<String, String>) -> Boolean,
+    private val onAdd: AddCall?,
     private val scope: CoroutineScope,
-    private val addDefaults: () -> Unit,
+    private val addDefaults: () -> Map<String, String>,
     private val freeze: Freeze,
     private val density: Density,
-    private val onEdit: (String, String, String?) -> Unit,
-    private val byId: Map<String, GridColumn>,
-    private val shown: List<GridColumn>,
+    private val onEdit: EditCall?,
+    private val byId: Map<Any, Any?>,
+    private val shown: List<Any?>,
     private val firstNumber: Int,
     private val selected: androidx.compose.runtime.MutableState<CellRef?>,
     private val editing: MutableState<Boolean>,
@@ -38,7 +38,7 @@ internal class DataGridColumnCell(
     private val adding: MutableState<Boolean>,
     private val sideScroll: SideScroll,
     private val dateFor: MutableState<CellRef?>,
-    private val selectedRow: MutableState<Int?>,
+    private val selectedRow: MutableState<Any?>,
 ) {
     // Leaves text editing and hands focus back to the resting target.
     private fun stopEditing() {
@@ -47,7 +47,7 @@ internal class DataGridColumnCell(
     }
 
     @Composable
-    operator fun invoke(col: GridColumn) {
+    operator fun invoke(col: GridColumn<Any?>) {
         // A fixed row key marks the add row, so selection, status and the open menu are all
         // matched against this one ref per column.
         val ref = CellRef("__add__", col.key)

@@ -2,7 +2,6 @@ package com.dalvario.kitchen.ui.grid
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -10,14 +9,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // The "nothing here yet" message row.
-private class DataGridEmptyMessage(
-    val records: String,
-) : @Composable LazyItemScope.() -> Unit {
-
     @Composable
-    override fun invoke(
-        thisItem: LazyItemScope,
-    ) {
+internal fun DataGridEmptyMessage(
+    records: String,
+) {
         // The records text is inserted as given, so "orders" reads "No orders yet. Tap + Add to
         // add one."
         Text(
@@ -28,5 +23,4 @@ private class DataGridEmptyMessage(
             color = HeaderInk, fontSize = 13.sp,
             letterSpacing = 0.sp,
         )
-    }
 }

@@ -8,29 +8,29 @@ import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineScope
 
 // Finishes typing in the current cell.
-internal class FinishTypingAction<T>(
+internal class FinishTypingAction(
     private val restingFocus: FocusRequester,
-    private val selectedState: MutableState<CellRef<T>?>,
+    private val selectedState: MutableState<CellRef?>,
     private val editingState: MutableState<Boolean>,
-    private val columns: List<ColumnInfo>,
+    private val columns: List<GridColumn<Any?>>,
     private val editTextState: MutableState<TextFieldValue>,
-    private val status: SnapshotStateMap<Any, String>,
-    private val draft: SnapshotStateMap<Any, Map<String, Any?>>,
-    private val onAddCellChanged: (Map<String, Any?>, ColumnInfo) -> Map<String, Any?>,
-    private val canAdd: (ColumnInfo) -> Boolean,
-    private val required: List<ColumnInfo>,
-    private val byId: Map<Any, T>,
-    private val onEdit: (T, ColumnInfo, Any?) -> T,
+    private val status: SnapshotStateMap<CellRef, CellStatus>,
+    private val draft: SnapshotStateMap<String, String>,
+    private val onAddCellChanged: CellHook,
+    private val canAdd: (Map<String, String>) -> Boolean,
+    private val required: List<String>,
+    private val byId: Map<Any, Any?>,
+    private val onEdit: EditCall?,
     private val scope: CoroutineScope,
     private val problemState: MutableState<String?>,
-    private val onAdd: (T?, List<T>) -> T,
+    private val onAdd: AddCall?,
     private val addingState: MutableState<Boolean>,
-    private val addDefaults: () -> Map<String, Any?>,
+    private val addDefaults: () -> Map<String, String>,
     private val sideScroll: SideScroll,
     private val freeze: Freeze,
     private val density: Density,
-    private val menuForState: MutableState<Any?>,
-    private val dateForState: MutableState<Any?>,
+    private val menuForState: MutableState<CellRef?>,
+    private val dateForState: MutableState<CellRef?>,
 ) : () -> Unit {
 
     /**

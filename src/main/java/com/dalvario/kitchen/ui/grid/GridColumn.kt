@@ -35,8 +35,8 @@ class GridColumn<in R>(
     /** How a cell renders its value. By default a Money column shows as ₹ and a Date column
      *  as a readable date; the real value is what's saved. */
     val display: ((String) -> String)? = null,
-    /** How a typed/picked value is stored. */
-    val parse: ((String) -> String)? = null,
+    /** How a typed/picked value is stored; null when the text can't be read. */
+    val parse: ((String) -> String?)? = null,
     /** An example value for the cell. */
     val example: String = "",
 ) {

@@ -1,7 +1,7 @@
 package com.dalvario.kitchen.ui.grid
 
 /** A mark a row can carry. */
-private enum class Mark {
+internal enum class Mark {
     /**
      * None is declared first, so it has ordinal 0 and sorts before Beside.
      */

@@ -8,49 +8,48 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
     // The add row's gutter cell: shows the number the new row would get, or a spinner while the
     // row saves. Clicking it opens a menu that clears the draft.
-    private class RowCellContent(
-        private val columns: List<GridColumn>,
-        private val onAddCellChanged: (GridColumn, String) -> Unit,
-        private val canAdd: (GridColumn) -> Boolean,
-        private val onAdd: (Map<String, String>, (List<FieldFailure>) -> Unit) -> Unit,
-        private val scope: kotlinx.coroutines.CoroutineScope,
-        private val addDefaults: () -> Map<String, String>,
-        private val required: List<GridColumn>,
-        private val freeze: Freeze,
-        private val density: Density,
-        private val onEdit: (Int, GridColumn, String) -> Unit,
-        private val byId: Map<Int, Common.Entity>,
-        private val selected: androidx.compose.runtime.MutableState<CellRef?>,
-        private val adding: androidx.compose.runtime.MutableState<Boolean>,
-        private val draft: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
-        private val restingFocus: FocusRequester,
-        private val editing: androidx.compose.runtime.MutableState<Boolean>,
-        private val editText: androidx.compose.runtime.MutableState<String>,
-        private val status: androidx.compose.runtime.snapshots.SnapshotStateMap<CellRef, CellStatus>,
-        private val problem: androidx.compose.runtime.MutableState<String?>,
-        private val sideScroll: SideScroll,
-        private val menuFor: androidx.compose.runtime.MutableState<CellRef?>,
-        private val dateFor: androidx.compose.runtime.MutableState<CellRef?>,
-        private val rowMenu: androidx.compose.runtime.MutableState<Any?>,
-        private val shown: List<Common.Entity>,
-        private val firstNumber: Int
-    ) : (Composer, Int) -> Unit {
+    @Composable
+    internal fun RowCellContent(
+        columns: List<GridColumn<Any?>>,
+        onAddCellChanged: CellHook,
+        canAdd: (Map<String, String>) -> Boolean,
+        onAdd: AddCall?,
+        scope: kotlinx.coroutines.CoroutineScope,
+        addDefaults: () -> Map<String, String>,
+        required: List<String>,
+        freeze: Freeze,
+        density: Density,
+        onEdit: EditCall?,
+        byId: Map<Any, Any?>,
+        selected: androidx.compose.runtime.MutableState<CellRef?>,
+        adding: androidx.compose.runtime.MutableState<Boolean>,
+        draft: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
+        restingFocus: FocusRequester,
+        editing: androidx.compose.runtime.MutableState<Boolean>,
+        editText: androidx.compose.runtime.MutableState<TextFieldValue>,
+        status: androidx.compose.runtime.snapshots.SnapshotStateMap<CellRef, CellStatus>,
+        problem: androidx.compose.runtime.MutableState<String?>,
+        sideScroll: SideScroll,
+        menuFor: androidx.compose.runtime.MutableState<CellRef?>,
+        dateFor: androidx.compose.runtime.MutableState<CellRef?>,
+        rowMenu: androidx.compose.runtime.MutableState<Any?>,
+        shown: List<Any?>,
+        firstNumber: Int
+    ) {
         // Reading selected, adding and rowMenu during composition makes this cell redraw whenever
         // any of them changes.
-        @Composable
-        override fun invoke(composer: Composer, changed: Int) {
             // The whole gutter is the click target. It is disabled while adding is true, so the
             // draft cannot be cleared or its menu opened mid-save.
             Box(
@@ -108,4 +107,3 @@ import kotlinx.coroutines.CoroutineScope
                 }
             }
         }
-    }

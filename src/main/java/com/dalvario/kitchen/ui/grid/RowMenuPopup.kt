@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class RowMenuPopup<T>(
     private val id: Any,
     private val rowMenuState: MutableState<Any?>,
-    private val actions: (T, ColumnInfo?) -> List<RowAction<T>>,
+    private val actions: (T, String) -> List<RowAction>,
     private val row: T,
-    private val menuColumnState: MutableState<ColumnInfo?>,
+    private val menuColumnState: MutableState<String?>,
     private val scope: CoroutineScope,
-    private val askingState: MutableState<RowAction<T>?>,
+    private val askingState: MutableState<RowAction?>,
     private val problemState: MutableState<String?>,
 ) : @Composable (() -> Unit) {
 
@@ -25,7 +25,7 @@ internal class RowMenuPopup<T>(
             // Tapping outside the menu: close it.
             DropdownMenu(expanded = true, onDismissRequest = RowMenuDismiss(rowMenuState)) {
                 // `this` is the DropdownMenu's ColumnScope, so the items stack inside the menu.
-                RowMenuItems(actions, row, menuColumnState, scope, rowMenuState, askingState, problemState).invoke(this)
+                RowMenuItems(actions, row, menuColumnState, scope, rowMenuState, askingState, problemState)
             }
         }
     }

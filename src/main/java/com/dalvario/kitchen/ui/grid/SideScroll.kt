@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
  * The side table's horizontal pan, kept within `0…(contentWidth - viewport)`.
  * [animateScrollTo] drives it to a given offset.
  */
-private class SideScroll {
+internal class SideScroll {
     var contentWidth = 0
     var viewport = 0
 

@@ -143,7 +143,7 @@ fun GiveLoanDialog(vm: KitchenViewModel, employee: User, onClose: () -> Unit) {
 fun RepaymentDialog(
     who: String,
     owed: Double,
-    onSave: suspend (Double, String) -> String,
+    onSave: suspend (Double, String) -> String?,
     onClose: () -> Unit,
 ) {
     var amount by remember { mutableStateOf("") }

@@ -2,7 +2,7 @@ package com.dalvario.kitchen.ui.viewmodel
 
 import com.dalvario.kitchen.data.model.Payment
 
-private class ReloadPaymentIdTieBreaker<T>(
+class ReloadPaymentIdTieBreaker<T>(
     private val previous: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

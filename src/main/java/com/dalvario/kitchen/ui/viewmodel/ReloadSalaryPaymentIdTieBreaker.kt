@@ -2,7 +2,7 @@ package com.dalvario.kitchen.ui.viewmodel
 
 import com.dalvario.kitchen.data.model.SalaryPayment
 
-private class ReloadSalaryPaymentIdTieBreaker<T>(
+class ReloadSalaryPaymentIdTieBreaker<T>(
     private val previous: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

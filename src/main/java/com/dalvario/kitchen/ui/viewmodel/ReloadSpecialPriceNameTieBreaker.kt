@@ -2,7 +2,7 @@ package com.dalvario.kitchen.ui.viewmodel
 
 import com.dalvario.kitchen.data.model.SpecialPrice
 
-private class ReloadSpecialPriceNameTieBreaker<T>(
+class ReloadSpecialPriceNameTieBreaker<T>(
     private val previous: Comparator<T>,
     private val nameComparator: Comparator<String>,
 ) : Comparator<T> {

@@ -2,7 +2,7 @@ package com.dalvario.kitchen.ui.viewmodel
 
 import com.dalvario.kitchen.data.model.Loan
 
-private class RepayLoansIdTieBreaker<T>(
+class RepayLoansIdTieBreaker<T>(
     private val previous: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
