@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -45,6 +46,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -105,7 +107,9 @@ private fun SignInScreen(vm: KitchenViewModel) {
     ) {
         Text("Dalvario Kitchen", fontSize = 24.sp, fontWeight = FontWeight.Bold)
         OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth(),
-            label = { Text("Server address") }, singleLine = true)
+            label = { Text("Server address") }, singleLine = true,
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = { vm.setServer(address) }))
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("Email") },
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
         OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Password") },

@@ -39,6 +39,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -141,12 +142,24 @@ fun <R> DataGrid(
                     Spacer(Modifier.weight(1f))
                 }
                 if (onAdd != null) {
-                    // "+ Add" goes to the add row at the bottom and selects its first input cell.
+                    // "+ Add" goes to the add row at the bottom: its first input cell is selected,
+                    // ready for typing when it takes text.
                     Button(
                         onClick = {
+                            finishTyping(
+                                restingFocus, selected, editing, gridColumns, editText, cellStatus, draft,
+                                onAddCellChanged, canAdd, required, byId, edit, scope, problem, onAdd, adding,
+                                addDefaults, sideScroll, freeze, density, menuFor, dateFor,
+                            )
                             selectedRow.value = null
-                            gridColumns.firstOrNull { it.inAddRow && it.computed == null }
-                                ?.let { selected.value = CellRef("__add__", it.key) }
+                            gridColumns.firstOrNull { it.inAddRow && it.computed == null }?.let { col ->
+                                selected.value = CellRef("__add__", col.key)
+                                if (col.type == CellType.Text || col.type == CellType.Number || col.type == CellType.Money) {
+                                    val now = draft[col.key].orEmpty()
+                                    editText.value = TextFieldValue(now, TextRange(now.length))
+                                    editing.value = true
+                                }
+                            }
                             scope.launch { listState.animateScrollToItem(shown.size + if (shown.isEmpty()) 1 else 0) }
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = excelGreen),
@@ -246,7 +259,6 @@ fun <R> DataGrid(
     asking.value?.let { action ->
         AlertDialog(
             onDismissRequest = { asking.value = null },
-            title = { Text(action.label) },
             text = { Text(action.confirm.orEmpty()) },
             confirmButton = {
                 TextButton(onClick = {

@@ -50,29 +50,28 @@ fun DeliveriesSheet(
     // and blank if either doesn't parse.
     val columns: List<GridColumn<DeliveryLine>> = listOf(
         GridColumn<DeliveryLine>("date", "Date", CellType.Date, 56.dp,
-            get = { it.date }, format = ::showShortDate),
+            value = { it.date }, display = ::showShortDate),
         GridColumn("merchant", "Merchant", CellType.Dropdown, 86.dp + extra,
-            get = { l -> l.order.userName ?: "" },
+            value = { l -> l.order.userName ?: "" },
             options = { merchants.filter { it.active }.map { m -> m.name }.sorted() }),
         GridColumn("item", "Item", CellType.Dropdown, 78.dp + extra,
-            get = { l -> l.item?.productName ?: "" },
+            value = { l -> l.item?.productName ?: "" },
             options = { items.filter { it.isAvailable != 0 }.map { i -> i.name }.sorted() },
-            present = hasLine),
+            editable = hasLine),
         GridColumn("quantity", "Qty", CellType.Number, 36.dp,
-            get = { l -> l.item?.let { e -> e.quantity.toString() } ?: "" },
-            present = hasLine),
+            value = { l -> l.item?.let { e -> e.quantity.toString() } ?: "" },
+            editable = hasLine),
         GridColumn("amount", "Amount", CellType.ReadOnly, 70.dp,
-            sticky = true,
-            get = { l -> plain(if (l.item != null) l.item.subtotal else l.order.totalAmount) },
-            compute = { cells ->
+            value = { l -> plain(if (l.item != null) l.item.subtotal else l.order.totalAmount) },
+            computed = { cells ->
                 val q = cells["quantity"]?.toDoubleOrNull()
                 val r = cells["unitPrice"]?.toDoubleOrNull()
                 if (q != null && r != null) plain(q * r) else ""
             }),
         GridColumn("unitPrice", "Rate", CellType.Money, 72.dp,
             // Past line → the price actually charged; new row → resolved live.
-            get = { l -> plain(l.item?.unitPrice) },
-            present = hasLine),
+            value = { l -> plain(l.item?.unitPrice) },
+            editable = hasLine),
     )
 
     fun rateFor(cells: Map<String, String>): String? {
@@ -88,17 +87,15 @@ fun DeliveriesSheet(
         rows = lines,
         rowId = { it.id },
         columns = columns,
-        topLeftMeta = "deliveries",
-        topLeftNeedsGate = true,
-        requiredKeys = listOf("merchant", "item", "quantity"),
+        required = listOf("merchant", "item", "quantity"),
         frozenColumns = 2,
         // Only the admin edits an existing delivery in place.
-        onUpdate = if (isAdmin) {
+        onEdit = if (isAdmin) {
             { line, changes -> vm.updateDelivery(line.order.id, line.item?.id, changes) }
         } else null,
         onAdd = vm::addDelivery,
-        newRowDefaults = { mapOf("date" to today()) },
-        onBeforeCellChange = { cells, key ->
+        addDefaults = { mapOf("date" to today()) },
+        onAddCellChanged = { cells, key ->
             if (key == "merchant" || key == "item") {
                 if (!isAdmin) {
                     // Re-price from the MERCHANT'S card. loadPricesOf
@@ -131,13 +128,13 @@ fun DeliveriesSheet(
                 }
             }
         },
-        validate = { cells ->
+        canAdd = { cells ->
             cells["merchant"]?.isNotBlank() == true && cells["item"]?.isNotBlank() == true &&
                 (cells["quantity"]?.toDoubleOrNull() ?: 0.0) > 0
         },
         // Print slip on every row; admins can also delete the line, falling
         // back to deleting the whole delivery.
-        rowActions = { line, _ ->
+        actions = { line, _ ->
             listOfNotNull(
                 RowAction("Print slip") {
                     printSlip(ctx, vm.slipFor(line.order))
@@ -145,7 +142,7 @@ fun DeliveriesSheet(
                 },
                 if (isAdmin) RowAction(
                     "Delete",
-                    destructive = true,
+                    danger = true,
                     confirm = "Delete this delivery row? The merchant's balance goes down by its amount.",
                 ) {
                     val err =

@@ -7,7 +7,7 @@ import com.dalvario.kitchen.data.model.OrderItem
  * One row of the delivery list: an order together with one of its items. [item] may
  * be null, in which case the row id uses 0 for the item part.
  */
-private class DeliveryLine(val order: Order, val item: OrderItem?) {
+internal class DeliveryLine(val order: Order, val item: OrderItem?) {
     /**
      * The id joins the order id and item id, so order 7 with item 3 gives "7-3".
      */

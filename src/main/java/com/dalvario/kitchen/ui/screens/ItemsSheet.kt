@@ -85,34 +85,34 @@ fun ItemsSheet(vm: KitchenViewModel) {
     // need a non-blank name and a price that parses as a number.
     DataGrid(
         items, { it.id }, columns,
-        onCommit = { item, changes ->
+        onEdit = { item, changes ->
             if (changes["name"]?.isEmpty() == true) "An item needs a name."
             else vm.updateItem(item.id, changes)
         },
         onAdd = vm::addItem,
-        addFormValidate = { form ->
+        canAdd = { form ->
             !form["name"].isNullOrBlank() && form["price"]?.toDoubleOrNull() != null
         },
-        addRequiredKeys = listOf("name", "price"),
-        addRowMenu = { item, _ -> listOf(
-            RowAction("Add stock") { addingStockTo = item },
+        required = listOf("name", "price"),
+        actions = { item, _ -> listOf(
+            RowAction("Add stock") { addingStockTo = item; null },
             if ((item.isAvailable ?: 1) != 0)
                 RowAction(
                     "Deactivate", true,
                     "Deactivate ${item.name}? It stays in the books but is no " +
                         "longer offered for new deliveries.",
-                ) { vm.updateItem(item.id, mapOf("is_available" to "0")) }
+                ) { vm.updateItem(item.id, mapOf("is_available" to "No")) }
             else
                 RowAction("Activate") {
-                    vm.updateItem(item.id, mapOf("is_available" to "1"))
+                    vm.updateItem(item.id, mapOf("is_available" to "Yes"))
                 },
             RowAction(
                 "Delete", true,
                 "Delete ${item.name}? Past deliveries keep the item name.",
-            ) { vm.removeItem(item.id) },
+            ) { vm.deleteItem(item) },
         ) },
         rowTint = { it.isAvailable == 0 },
-        emptyText = "items",
+        records = "items",
     )
 }
 
@@ -166,10 +166,8 @@ private fun AddStockDialog(vm: KitchenViewModel, item: Product, onDismiss: () ->
                     saving = true
                     scope.launch {
                         // amount is non-null here because Save is enabled only when it is.
-                        vm.addStock(item.id, amount!!).fold(
-                            onSuccess = { onDismiss() },
-                            onFailure = { error = it.message ?: "Could not add stock." },
-                        )
+                        val problem = vm.addStock(item, amount!!)
+                        if (problem == null) onDismiss() else error = problem
                         // Runs after success too; after a failure it re-enables the buttons so the
                         // message can be read and the save retried.
                         saving = false

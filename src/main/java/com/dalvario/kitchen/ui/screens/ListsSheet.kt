@@ -74,15 +74,15 @@ fun ListsSheet(vm: KitchenViewModel) {
                 val o = byList[key]!![row]
                 val name = "\"${o.value}\""
                 listOfNotNull(
-                    if (row > 0) RowAction("Move up", onClick = { vm.moveOption(o, -1) }) else null,
+                    if (row > 0) RowAction("Move up", run = { vm.moveOption(o, -1) }) else null,
                     if (row < byList[key]!!.lastIndex)
-                        RowAction("Move down", onClick = { vm.moveOption(o, 1) }) else null,
+                        RowAction("Move down", run = { vm.moveOption(o, 1) }) else null,
                     RowAction(
                         "Delete",
-                        destructive = true,
-                        message = "Remove $name from the $title list. Rows that already use it " +
+                        danger = true,
+                        confirm = "Remove $name from the $title list. Rows that already use it " +
                             "keep it.",
-                        onClick = { vm.deleteOption(o) },
+                        run = { vm.deleteOption(o) },
                     ),
                 )
             }
@@ -91,11 +91,11 @@ fun ListsSheet(vm: KitchenViewModel) {
 
     DataGrid(
         rows = rows,
-        rowNumber = rowNum,
+        rowId = rowNum,
         columns = columns,
         onEdit = onEdit,
-        actionsFor = actions,
-        editHint = "Type in an empty cell to add a choice",
+        actions = actions,
+        status = "Type in an empty cell to add a choice",
     )
 }
 

@@ -31,29 +31,29 @@ fun LoansSheet(vm: KitchenViewModel) {
     // current active employees, sorted by name.
     val columns = listOf(
         GridColumn<Loan>(
-            key = "issued_date", label = "Date", type = CellType.Date, width = 104.dp,
+            key = "issued_date", title = "Date", type = CellType.Date, width = 104.dp,
             value = { it.issuedDate.orEmpty().take(10) }
         ),
         GridColumn<Loan>(
-            key = "employee", label = "Staff", type = CellType.Dropdown, width = 132.dp,
+            key = "employee", title = "Staff", type = CellType.Dropdown, width = 132.dp,
             value = { it.userName.orEmpty() },
             options = { employees.filter { it.active }.map { it.name }.sorted() },
             editable = { it.repaidAmount <= 0.0 } // locked once anything has been repaid
         ),
         GridColumn<Loan>(
-            key = "amount", label = "Amount", type = CellType.Money, width = 100.dp,
+            key = "amount", title = "Amount", type = CellType.Money, width = 100.dp,
             value = { plain(it.amount) }
         ),
         GridColumn<Loan>(
-            key = "repaid", label = "Repaid", type = CellType.ReadOnly, width = 100.dp, pinned = true,
+            key = "repaid", title = "Repaid", type = CellType.ReadOnly, width = 100.dp,
             value = { plain(it.repaidAmount) }
         ),
         GridColumn<Loan>(
-            key = "balance", label = "Balance", type = CellType.ReadOnly, width = 100.dp, pinned = true,
+            key = "balance", title = "Balance", type = CellType.ReadOnly, width = 100.dp,
             value = { plain(it.remainingDue) }
         ),
         GridColumn<Loan>(
-            key = "notes", label = "Note", type = CellType.Text, width = 220.dp,
+            key = "notes", title = "Note", type = CellType.Text, width = 220.dp,
             value = { it.notes.orEmpty() }
         )
     )
@@ -62,39 +62,38 @@ fun LoansSheet(vm: KitchenViewModel) {
     // above zero, so blank, "0" or non-numeric amounts are rejected. The date starts as today.
     DataGrid(
         rows = loans,
-        rowKey = { it.id },
+        rowId = { it.id },
         columns = columns,
-        gridId = "loans",
-        onUpdate = { loan, changes -> vm.updateLoan(loan.id, changes) },
+        onEdit = { loan, changes -> vm.updateLoan(loan.id, changes) },
         onAdd = vm::addLoan,
-        emptyRow = { mapOf("issued_date" to today()) },
-        isValidNew = { f -> !f["employee"].isNullOrBlank() && (f["amount"]?.toDoubleOrNull() ?: 0.0) > 0 },
-        requiredFields = listOf("employee", "amount"),
-        rowActions = { loan, _ ->
+        addDefaults = { mapOf("issued_date" to today()) },
+        canAdd = { f -> !f["employee"].isNullOrBlank() && (f["amount"]?.toDoubleOrNull() ?: 0.0) > 0 },
+        required = listOf("employee", "amount"),
+        actions = { loan, _ ->
             listOfNotNull(
                 if (loan.remainingDue > 0.0) RowAction(
                     label = "Record repayment",
-                    onClick = { repaying = loan; null }
+                    run = { repaying = loan; null }
                 ) else null,
                 RowAction(
                     label = "Delete", danger = true,
                     confirm = "Delete this loan? A loan with repayments cannot be deleted.",
-                    onClick = { vm.deleteLoan(loan.id) }
+                    run = { vm.deleteLoan(loan.id) }
                 )
             )
         },
         searchable = true,
-        leadingColumns = 2
+        frozenColumns = 2
     )
 
     // The dialog works on the Loan captured when the action was clicked, so its remaining balance
     // is not refreshed from later updates to the loans list.
     repaying?.let { loan ->
         RepaymentDialog(
-            staffName = loan.userName.orEmpty(),
-            remaining = loan.remainingDue,
+            who = loan.userName.orEmpty(),
+            owed = loan.remainingDue,
             onSave = { amount, date -> vm.repayLoan(loan, amount, date) },
-            onDismiss = { repaying = null }
+            onClose = { repaying = null }
         )
     }
 }

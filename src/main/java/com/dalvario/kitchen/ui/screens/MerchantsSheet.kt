@@ -26,28 +26,28 @@ fun MerchantsSheet(vm: KitchenViewModel, onStatement: (User) -> Unit) {
     // Dropdown values for one option list, read from the current options when asked.
     fun optValues(list: String) = { options.filter { it.list == list }.map { it.value } }
 
-    // Each key must match the one read from the changes map; "name" is also checked in onUpdate
-    // and requiredKeys. Dropdown values are functions, so later option changes appear without
+    // Each key must match the one read from the changes map; "name" is also checked in onEdit
+    // and required. Dropdown values are functions, so later option changes appear without
     // rebuilding the columns.
     val columns: List<GridColumn<User>> = listOf(
         GridColumn("name", "Name", CellType.Text, 132.dp,
-            read = { it.name }),
+            value = { it.name }),
         GridColumn("area", "Area", CellType.Dropdown, 120.dp,
-            read = { it.area.orEmpty() }, values = optValues("area")),
+            value = { it.area.orEmpty() }, options = optValues("area")),
         GridColumn("phone", "Phone", CellType.Text, 130.dp,
-            read = { it.phone.orEmpty() }),
+            value = { it.phone.orEmpty() }),
         GridColumn("pending_balance", "Balance due", CellType.ReadOnly, 110.dp,
-            read = { plain(it.pendingBalance) }, numeric = true),
+            value = { plain(it.pendingBalance) }, alignEnd = { true }),
         GridColumn("account_type", "Type", CellType.Dropdown, 120.dp,
-            read = { it.accountType.orEmpty() }, values = optValues("merchant_type")),
+            value = { it.accountType.orEmpty() }, options = optValues("merchant_type")),
         GridColumn("contact_person", "Contact person", CellType.Text, 150.dp,
-            read = { it.contactPerson.orEmpty() }),
+            value = { it.contactPerson.orEmpty() }),
         GridColumn("address", "Address", CellType.Text, 200.dp,
-            read = { it.address.orEmpty() }),
+            value = { it.address.orEmpty() }),
         GridColumn("payment_terms", "Payment terms", CellType.Dropdown, 140.dp,
-            read = { it.paymentTerms.orEmpty() }, values = optValues("payment_terms")),
+            value = { it.paymentTerms.orEmpty() }, options = optValues("payment_terms")),
         GridColumn("is_active", "Active", CellType.Bool, 80.dp,
-            read = { yesNo(it.active) }),
+            value = { yesNo(it.active) }),
     )
 
     // The second argument is ignored. The action offered flips with the merchant's current active
@@ -56,7 +56,7 @@ fun MerchantsSheet(vm: KitchenViewModel, onStatement: (User) -> Unit) {
         listOf(
             RowAction("Statement") { onStatement(m); null },
             if (m.active)
-                RowAction("Deactivate", destructive = true,
+                RowAction("Deactivate", danger = true,
                     confirm = "Deactivate ${m.name}? It stays in the books but is left out of new deliveries and payments.") {
                     vm.setActive(m, false)
                 }
@@ -69,17 +69,17 @@ fun MerchantsSheet(vm: KitchenViewModel, onStatement: (User) -> Unit) {
     // name; an update without "name" goes straight to updateUser, while a new row needs a
     // non-blank name.
     DataGrid(
-        title = "merchants",
+        records = "merchants",
         rows = merchants,
-        rowKey = { it.id },
+        rowId = { it.id },
         columns = columns,
-        rowActions = rowActions,
+        actions = rowActions,
         rowLocked = { !it.active },
-        onUpdate = { m, changes ->
+        onEdit = { m, changes ->
             if (changes["name"]?.isEmpty() == true) "A merchant needs a name." else vm.updateUser(m.id, changes)
         },
         onAdd = vm::addMerchant,
-        addValid = { !it["name"].isNullOrBlank() },
-        requiredKeys = listOf("name"),
+        canAdd = { !it["name"].isNullOrBlank() },
+        required = listOf("name"),
     )
 }

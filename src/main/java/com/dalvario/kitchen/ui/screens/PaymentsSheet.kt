@@ -25,21 +25,21 @@ fun PaymentsSheet(vm: KitchenViewModel, isAdmin: Boolean) {
 
     // Only the first 10 characters are kept, and a null date shows as empty.
     val date = GridColumn<Payment>("paymentDate", "Date", CellType.Date, 56.dp,
-        valueOf = { (it.paymentDate ?: "").take(10) }, display = ::showShortDate)
+        value = { (it.paymentDate ?: "").take(10) }, display = ::showShortDate)
     // Width runs from 100dp to 180dp: a 400dp-wide screen gives 140dp. Only active merchants are
     // offered, sorted by name.
     val merchant = GridColumn<Payment>("merchant", "Merchant", CellType.Dropdown, (100 + widthBoost).dp,
-        valueOf = { it.userName ?: "" },
+        value = { it.userName ?: "" },
         options = { merchants.filter { u -> u.active }.map { u -> u.name }.sorted() })
     val amount = GridColumn<Payment>("amount", "Amount", CellType.Money, 76.dp,
-        valueOf = { plain(it.amount) })
+        value = { plain(it.amount) })
     // Options keep their configured order, so the first one becomes the default Mode for new rows.
     // With none configured, no default is set.
     val mode = GridColumn<Payment>("paymentMethod", "Mode", CellType.Dropdown, 94.dp,
-        valueOf = { it.paymentMethod ?: "" },
+        value = { it.paymentMethod ?: "" },
         options = { options.filter { o -> o.list == "payment_mode" }.map { o -> o.value } })
     val note = GridColumn<Payment>("notes", "Note", CellType.Text, 220.dp,
-        valueOf = { it.notes ?: "" })
+        value = { it.notes ?: "" })
     // frozenColumns = 2 keeps Date and Merchant in place, so this order matters.
     val columns = listOf(date, merchant, amount, mode, note)
 
@@ -47,11 +47,11 @@ fun PaymentsSheet(vm: KitchenViewModel, isAdmin: Boolean) {
     // non-numeric, zero or negative is rejected.
     DataGrid(
         rows = payments,
-        idOf = { it.id },
+        rowId = { it.id },
         columns = columns,
-        onUpdate = if (isAdmin) { row, changes -> vm.updatePayment(row.id, changes) } else null,
+        onEdit = if (isAdmin) { { row, changes -> vm.updatePayment(row.id, changes) } } else null,
         onAdd = { p -> vm.addPayment(p) },
-        newDefaults = {
+        addDefaults = {
             listOfNotNull(
                 "paymentDate" to today(),
                 // Default Mode to the first configured option.
@@ -59,9 +59,9 @@ fun PaymentsSheet(vm: KitchenViewModel, isAdmin: Boolean) {
                     ?.let { "paymentMethod" to it },
             ).toMap()
         },
-        validate = { m -> !m["merchant"].isNullOrBlank() && (m["amount"]?.toDoubleOrNull() ?: 0.0) > 0.0 },
-        requiredKeys = listOf("merchant", "amount"),
-        rowActions = { row, _ ->
+        canAdd = { m -> !m["merchant"].isNullOrBlank() && (m["amount"]?.toDoubleOrNull() ?: 0.0) > 0.0 },
+        required = listOf("merchant", "amount"),
+        actions = { row, _ ->
             if (isAdmin) listOf(
                 RowAction("Delete", danger = true,
                     confirm = "Delete this payment? The merchant's balance goes up by its amount.",
@@ -70,6 +70,5 @@ fun PaymentsSheet(vm: KitchenViewModel, isAdmin: Boolean) {
         },
         frozenColumns = 2,
         showTotals = true,
-        columnSettingsKey = "payments",
     )
 }

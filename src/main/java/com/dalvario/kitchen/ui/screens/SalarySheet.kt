@@ -137,7 +137,7 @@ fun SalarySheet(vm: KitchenViewModel) {
 
     DataGrid(
         rows = rows,
-        idOf = SalaryPayment::id,
+        rowId = SalaryPayment::id,
         columns = listOf(
             GridColumn("month", "Month", CellType.Text, 88.dp, { it.month }, parse = ::parseMonth, display = ::showMonth, example = "Nov 2026"),
             GridColumn("employee", "Staff", CellType.Dropdown, 132.dp, { it.employeeName.orEmpty() }, options = employeeNames),
@@ -149,18 +149,18 @@ fun SalarySheet(vm: KitchenViewModel) {
             GridColumn("note", "Note", CellType.Text, 220.dp, { it.note.orEmpty() }),
         ),
         required = listOf("month", "employee", "salary_amount"),
-        onSave = save,
+        onAdd = save,
         onEdit = update,
-        prefill = prefill,
-        onEditing = changed,
-        isComplete = { changes ->
+        addDefaults = prefill,
+        onAddCellChanged = changed,
+        canAdd = { changes ->
             changes["month"].isNullOrBlank().not() &&
                 changes["employee"].isNullOrBlank().not() &&
                 changes["salary_amount"]?.toDoubleOrNull() != null
         },
-        rowActions = { row, _ ->
+        actions = { row, _ ->
             listOf(
-                RowAction("Delete", danger = true, sentence = "Delete this salary row? Its loan deduction is undone.") {
+                RowAction("Delete", danger = true, confirm = "Delete this salary row? Its loan deduction is undone.") {
                     vm.deleteSalary(row.id)
                 },
             )
@@ -168,6 +168,6 @@ fun SalarySheet(vm: KitchenViewModel) {
         frozenColumns = 2,
         searchable = true,
         search = { query -> parseMonth(query)?.let { month -> { it.month == month } } },
-        noun = "salary payments",
+        records = "salary payments",
     )
 }

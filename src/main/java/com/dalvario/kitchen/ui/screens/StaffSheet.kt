@@ -62,34 +62,34 @@ fun StaffSheet(vm: KitchenViewModel) {
     // and in the cells passed to addEmployee. The designation choices read options when the
     // dropdown asks for them, so new roles appear without a rebuild.
     val columns = listOf<GridColumn<User>>(
-        GridColumn("name", "Name", CellType.Text, width = 132.dp, get = { it.name }),
+        GridColumn("name", "Name", CellType.Text, width = 132.dp, value = { it.name }),
         GridColumn(
             "job_title", "Designation", CellType.Dropdown, width = 140.dp,
-            get = { it.jobTitle ?: "" },
-            choices = { options.filter { o -> o.list == "employee_role" }.map { o -> o.value } },
+            value = { it.jobTitle ?: "" },
+            options = { options.filter { o -> o.list == "employee_role" }.map { o -> o.value } },
         ),
-        GridColumn("phone", "Phone", CellType.Text, width = 130.dp, get = { it.phone ?: "" }),
-        GridColumn("salary", "Salary", CellType.Money, width = 100.dp, get = { plain(it.salary) }),
+        GridColumn("phone", "Phone", CellType.Text, width = 130.dp, value = { it.phone ?: "" }),
+        GridColumn("salary", "Salary", CellType.Money, width = 100.dp, value = { plain(it.salary) }),
         GridColumn(
-            "loan_balance", "Loan balance", CellType.ReadOnly, width = 120.dp, totaled = true,
-            get = { plain(it.loanBalance ?: 0.0) },
+            "loan_balance", "Loan balance", CellType.ReadOnly, width = 120.dp,
+            value = { plain(it.loanBalance ?: 0.0) },
         ),
-        GridColumn("email", "Login email", CellType.Text, width = 210.dp, get = { it.email ?: "" }),
-        GridColumn("joining_date", "Joining date", CellType.Date, width = 120.dp, get = { it.joiningDate ?: "" }),
-        GridColumn("address", "Address", CellType.Text, width = 200.dp, get = { it.address ?: "" }),
-        GridColumn("bank_account_name", "Account holder", CellType.Text, width = 150.dp, get = { it.bankAccountName ?: "" }),
-        GridColumn("bank_account_number", "Account number", CellType.Text, width = 150.dp, get = { it.bankAccountNumber ?: "" }),
-        GridColumn("bank_ifsc", "IFSC", CellType.Text, width = 120.dp, get = { it.bankIfsc ?: "" }),
-        GridColumn("bank_name", "Bank", CellType.Text, width = 130.dp, get = { it.bankName ?: "" }),
-        GridColumn("upi_id", "UPI ID", CellType.Text, width = 150.dp, get = { it.upiId ?: "" }),
-        GridColumn("is_active", "Active", CellType.Bool, width = 80.dp, get = { yesNo(it.active) }),
+        GridColumn("email", "Login email", CellType.Text, width = 210.dp, value = { it.email ?: "" }),
+        GridColumn("joining_date", "Joining date", CellType.Date, width = 120.dp, value = { it.joiningDate ?: "" }),
+        GridColumn("address", "Address", CellType.Text, width = 200.dp, value = { it.address ?: "" }),
+        GridColumn("bank_account_name", "Account holder", CellType.Text, width = 150.dp, value = { it.bankAccountName ?: "" }),
+        GridColumn("bank_account_number", "Account number", CellType.Text, width = 150.dp, value = { it.bankAccountNumber ?: "" }),
+        GridColumn("bank_ifsc", "IFSC", CellType.Text, width = 120.dp, value = { it.bankIfsc ?: "" }),
+        GridColumn("bank_name", "Bank", CellType.Text, width = 130.dp, value = { it.bankName ?: "" }),
+        GridColumn("upi_id", "UPI ID", CellType.Text, width = 150.dp, value = { it.upiId ?: "" }),
+        GridColumn("is_active", "Active", CellType.Bool, width = 80.dp, value = { yesNo(it.active) }),
     )
 
     DataGrid(
         rows = rows,
         rowId = { it.id },
         columns = columns,
-        onChanges = { row, changes ->
+        onEdit = { row, changes ->
             // A blank name or email is refused before it can be written.
             when {
                 // Only a change to exactly "" is refused; spaces pass. A column left out of the
@@ -107,32 +107,32 @@ fun StaffSheet(vm: KitchenViewModel) {
         },
         canAdd = { !it["name"].isNullOrBlank() },
         required = listOf("name"),
-        rowActions = { row, _ ->
+        actions = { row, _ ->
             listOfNotNull(
-                RowAction(label = "Pay salary") { payingSalary = row },
-                RowAction(label = "Give loan") { givingLoan = row },
+                RowAction(label = "Pay salary") { payingSalary = row; null },
+                RowAction(label = "Give loan") { givingLoan = row; null },
                 if ((row.loanBalance ?: 0.0) > 0.0) {
                     // Offered only when the stored balance is above zero; a null balance counts as
                     // none.
-                    RowAction(label = "Record loan repayment") { repaying = row }
+                    RowAction(label = "Record loan repayment") { repaying = row; null }
                 } else null,
-                RowAction(label = "Set / reset password") { passwordFor = row },
+                RowAction(label = "Set / reset password") { passwordFor = row; null },
                 if (row.active) {
-                    // Deactivating keeps the worker's row. Because of binFilter, inactive rows are
-                    // treated as binned, and each one gets Activate in place of Deactivate.
+                    // Deactivating keeps the worker's row. Because of rowTint, inactive rows are
+                    // shown tinted, and each one gets Activate in place of Deactivate.
                     RowAction(
-                        label = "Deactivate", destructive = true,
+                        label = "Deactivate", danger = true,
                         confirm = "${row.name} will not be able to sign in. Past salary and loans are kept.",
-                    ) { vm.deleteUser(row) }
+                    ) { vm.setActive(row, false) }
                 } else {
                     // This writes through the same path as a cell edit, with the "is_active" key
                     // as its column.
-                    RowAction(label = "Activate") { vm.updateUser(row.id, mapOf("is_active" to "true")) }
+                    RowAction(label = "Activate") { vm.updateUser(row.id, mapOf("is_active" to "Yes")) }
                 },
             )
         },
-        binFilter = { !it.active },
-        label = "staff",
+        rowTint = { !it.active },
+        records = "staff",
     )
 
     // Make the login for a worker whose line was just confirmed. The
@@ -168,10 +168,10 @@ fun StaffSheet(vm: KitchenViewModel) {
 
     repaying?.let { who ->
         RepaymentDialog(
-            employeeName = who.name,
-            balance = vm.loanOwed(who).takeIf { it > 0.0 } ?: (who.loanBalance ?: 0.0),
+            who = who.name,
+            owed = vm.loanOwed(who).takeIf { it > 0.0 } ?: (who.loanBalance ?: 0.0),
             onSave = { amount, date -> vm.repayLoans(who, amount, date) },
-            onDismiss = { repaying = null },
+            onClose = { repaying = null },
         )
     }
 

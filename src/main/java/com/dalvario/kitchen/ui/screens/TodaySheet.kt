@@ -5,12 +5,16 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -24,13 +28,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalvario.kitchen.data.model.Overview
 import com.dalvario.kitchen.data.model.Today
 import com.dalvario.kitchen.ui.rupees
-import com.dalvario.kitchen.ui.components.LoadingState
-import com.dalvario.kitchen.ui.components.MessageState
 import com.dalvario.kitchen.ui.grid.CellType
 import com.dalvario.kitchen.ui.grid.DataGrid
 import com.dalvario.kitchen.ui.grid.GridColumn
@@ -99,7 +102,7 @@ fun TodaySheet(vm: KitchenViewModel, onAccount: (Int) -> Unit) {
                 add(TodayRow("cook-note", listOf("Based on the last ${data.weeksOfHistory} ${data.weekday}${if (data.weeksOfHistory == 1) "" else "s"}."), note = true))
                 add(TodayRow("cook-head", listOf("Item", "Unit", "Usually sent", "In stock", "Make"), boldAll = true, numbers = setOf(2, 3, 4)))
                 data.cook.forEach { c ->
-                    add(TodayRow("cook-${c.productId}", listOf(c.name, c.unit.orEmpty(), c.usualQty.plain(), c.inStock.plain(), c.toMake.plain()), boldCols = setOf(4), numbers = setOf(2, 3, 4)))
+                    add(TodayRow("cook-${c.productId}", listOf(c.name, c.unit.orEmpty(), plain(c.usualQty), plain(c.inStock), plain(c.toMake)), boldCols = setOf(4), numbers = setOf(2, 3, 4)))
                 }
             }
 
@@ -115,7 +118,7 @@ fun TodaySheet(vm: KitchenViewModel, onAccount: (Int) -> Unit) {
                     add(
                         TodayRow(
                             id = "collect-${m.userId}",
-                            cells = listOf(m.name, phone, m.balanceDue.rupees(), m.paymentTerms.orEmpty(), m.lastPaymentDate?.showDate() ?: "Never", if (m.overdue) "Overdue" else ""),
+                            cells = listOf(m.name, phone, rupees(m.balanceDue), m.paymentTerms.orEmpty(), m.lastPaymentDate?.let(::showDate) ?: "Never", if (m.overdue) "Overdue" else ""),
                             numbers = setOf(2),
                             red = if (m.overdue) setOf(2, 5) else emptySet(),
                             links = buildMap<Int, () -> Unit> {
@@ -134,7 +137,7 @@ fun TodaySheet(vm: KitchenViewModel, onAccount: (Int) -> Unit) {
             else {
                 add(TodayRow("low-head", listOf("Item", "Unit", "In stock", "Sent per day", "Days left"), boldAll = true, numbers = setOf(2, 3, 4)))
                 data.lowStock.forEach { l ->
-                    add(TodayRow("low-${l.productId}", listOf(l.name, l.unit.orEmpty(), l.inStock.plain(), l.sentPerDay.plain(), l.daysLeft.plain()), numbers = setOf(2, 3, 4)))
+                    add(TodayRow("low-${l.productId}", listOf(l.name, l.unit.orEmpty(), plain(l.inStock), plain(l.sentPerDay), plain(l.daysLeft)), numbers = setOf(2, 3, 4)))
                 }
             }
         }
@@ -144,23 +147,23 @@ fun TodaySheet(vm: KitchenViewModel, onAccount: (Int) -> Unit) {
     // in the rest.
     val cols = listOf(150, 130, 100, 90, 100, 80).mapIndexed { i, w ->
         GridColumn<TodayRow>(
-            id = "c$i",
+            key = "c$i",
             title = "",
             type = CellType.ReadOnly,
             width = w.dp,
             value = { it.cells.getOrElse(i) { "" } },
             editable = { false },
             bold = { it.boldAll || (it.boldFirst && i == 0) || i in it.boldCols },
-            number = { i in it.numbers },
-            run = { it.links[i] },
+            alignEnd = { i in it.numbers },
+            link = { it.links[i] },
             ink = { if (i in it.red) OverdueInk else null },
-            isNote = { it.note && i == 0 || it.id == "title" && i == 1 },
+            spill = { it.note && i == 0 || it.id == "title" && i == 1 },
         )
     }
     // The status shows the last load error even while older rows are displayed.
     DataGrid(
-        items = rows,
-        id = { it.id },
+        rows = rows,
+        rowId = { it.id },
         columns = cols,
         summary = { MonthTotals(month) },
         asNote = { it.note },
@@ -176,11 +179,31 @@ private fun MonthTotals(month: Overview?) {
         listOf("Sent" to month?.sentValue, "Collected" to month?.collected, "Due" to month?.totalDue).forEach { (label, value) ->
             Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
                 Text(label, color = Color(0xFF555555), fontSize = 12.sp, letterSpacing = 0.sp)
-                Text(value?.rupees() ?: "…", color = Color(0xFF1F1F1F), fontSize = 18.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.sp, maxLines = 1)
+                Text(value?.let(::rupees) ?: "…", color = Color(0xFF1F1F1F), fontSize = 18.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.sp, maxLines = 1)
             }
         }
     }
     Box(Modifier.fillMaxWidth().height(1.dp).background(gridLine))
+}
+
+/** A load problem, with a button to try again. */
+@Composable
+private fun MessageState(title: String, body: String, action: String, onAction: () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(title, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text(body, Modifier.padding(vertical = 8.dp), color = Color(0xFF555555), textAlign = TextAlign.Center)
+        Button(onClick = onAction) { Text(action) }
+    }
+}
+
+/** A spinner while Today loads. */
+@Composable
+private fun LoadingState() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
 }
 
 /** Dials through the system dialler, keeping only digits and '+'. */
@@ -193,19 +216,6 @@ private fun dial(context: Context, phone: String) {
         // No dialler on this device.
     }
 }
-
-/** One line of the sheet; the sets and the map are keyed by column index. */
-private data class TodayRow(
-    val id: String,
-    val cells: List<String> = emptyList(),
-    val boldFirst: Boolean = false,
-    val boldAll: Boolean = false,
-    val boldCols: Set<Int> = emptySet(),
-    val numbers: Set<Int> = emptySet(),
-    val note: Boolean = false,
-    val red: Set<Int> = emptySet(),
-    val links: Map<Int, () -> Unit> = emptyMap(),
-)
 
 private val OverdueInk = androidx.compose.ui.graphics.Color(0xFFC42B1C)
 /**
