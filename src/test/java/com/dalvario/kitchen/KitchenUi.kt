@@ -1,6 +1,8 @@
 package com.dalvario.kitchen
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,14 +20,21 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvario.kitchen.data.api.ApiClient
+import com.dalvario.kitchen.data.api.DalvarioApiService
 import com.dalvario.kitchen.data.model.LoginRequest
 import com.dalvario.kitchen.stubs.StubServer
+import java.util.concurrent.AbstractExecutorService
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 const val ADMIN = "admin@kitchen.test"
 const val PASSWORD = "admin123"
@@ -54,6 +63,7 @@ abstract class KitchenUi {
             .apply { isAccessible = true }.set(null, null)
         ApiClient.setBaseUrl(ApiClient.URL_PRODUCTION)
         ApiClient.setAuthToken(null)
+        callsOnMainLooper()
         pointAt(server.baseUrl())
         prefs().edit().putBoolean("help_seen", true).commit()
     }
@@ -109,16 +119,35 @@ abstract class KitchenUi {
         ui.onNodeWithContentDescription("Back").performClick()
     }
 
-    /** Data that a job needs before it starts, added through the app's own API client. */
-    fun <T> seed(work: suspend com.dalvario.kitchen.data.api.DalvarioApiService.() -> T): T = runBlocking {
-        val savedUrl = ApiClient.getBaseUrl()
-        val savedToken = ApiClient.getAuthToken()
-        ApiClient.setBaseUrl(server.baseUrl())
-        val api = ApiClient.getService()
-        ApiClient.setAuthToken(api.login(LoginRequest(ADMIN, PASSWORD)).token)
-        try { api.work() } finally {
-            ApiClient.setBaseUrl(savedUrl)
-            ApiClient.setAuthToken(savedToken)
-        }
+    /** Data that a job needs before it starts, added through the app's API as the admin, on a client of its own. */
+    fun <T> seed(work: suspend DalvarioApiService.() -> T): T = runBlocking {
+        var token: String? = null
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().apply { token?.let { header("Authorization", "Bearer $it") } }.build())
+        }.build()
+        val api = Retrofit.Builder().baseUrl(server.baseUrl()).client(client)
+            .addConverterFactory(GsonConverterFactory.create()).build().create(DalvarioApiService::class.java)
+        token = api.login(LoginRequest(ADMIN, PASSWORD)).token
+        api.work()
+    }
+
+    /**
+     * On a device the app's coroutines go back to the main thread when a call ends; Compose's test
+     * dispatcher would go on in OkHttp's thread instead. So here the app's calls run on the main
+     * looper.
+     */
+    private fun callsOnMainLooper() {
+        val client = ApiClient::class.java.getDeclaredField("okHttpClient\$delegate")
+            .apply { isAccessible = true }.get(null) as Lazy<*>
+        val main = Handler(Looper.getMainLooper())
+        Dispatcher::class.java.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
+            .set((client.value as OkHttpClient).dispatcher, object : AbstractExecutorService() {
+                override fun execute(command: Runnable) { main.post(command) }
+                override fun shutdown() {}
+                override fun shutdownNow() = mutableListOf<Runnable>()
+                override fun isShutdown() = false
+                override fun isTerminated() = false
+                override fun awaitTermination(timeout: Long, unit: TimeUnit) = true
+            })
     }
 }

@@ -147,9 +147,9 @@ fun DeliveriesSheet(
                 ) {
                     val err =
                         if (line.item != null) vm.deleteDeliveryLine(line.order.id, line.item.id) else null
-                    // A non-null result from the line delete is returned as is; otherwise,
-                    // including for item-less lines, the whole delivery is deleted.
-                    err ?: vm.deleteDelivery(line.order.id)
+                    // A line with an item goes alone and its result is returned as is; an
+                    // item-less line deletes the whole delivery.
+                    if (line.item != null) err else vm.deleteDelivery(line.order.id)
                 } else null,
             )
         },

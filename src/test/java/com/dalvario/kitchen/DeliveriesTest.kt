@@ -1,0 +1,136 @@
+package com.dalvario.kitchen
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** Job 7: Deliveries. */
+@Config(shadows = [PrintedPage::class])
+class DeliveriesTest : KitchenUi() {
+    private val perRow = 7 // the row number, then Date, Merchant, Item, Qty, Amount, Rate
+
+    private fun rows(): List<List<String>> = ui.onNode(hasScrollToNodeAction()).fetchSemanticsNode().children
+        .map { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }.filter { it != "▾" && it != "*" }.joinToString("") }
+        .chunked(perRow).map { it.drop(1) }
+
+    /** A cell (col -1: the row number), tapped through its click action wherever the sheet has panned. */
+    private fun cell(row: Int, col: Int): SemanticsNodeInteraction {
+        val id = ui.onNode(hasScrollToNodeAction()).fetchSemanticsNode().children[row * perRow + 1 + col].id
+        return ui.onNode(SemanticsMatcher("cell $row,$col") { it.id == id })
+    }
+
+    private fun click(row: Int, col: Int) {
+        cell(row, col).performSemanticsAction(SemanticsActions.OnClick)
+        ui.waitForIdle()
+    }
+
+    private fun type(row: Int, col: Int, text: String) {
+        click(row, col)
+        if (ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty()) click(row, col)
+        ui.onNode(hasSetTextAction()).performTextReplacement(text)
+        tap("✓")
+        settle()
+    }
+
+    private fun pick(text: String) {
+        ui.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
+        settle()
+    }
+
+    private fun rowOf(merchant: String, item: String) = rows().indexOfFirst { it[1] == merchant && it[2] == item }
+
+    private fun order(id: Int) = seed { getOrders(null).orders.first { it.id == id } }
+
+    /** The page handed to the print service by [action]. */
+    private fun printed(action: () -> Unit): String {
+        PrintedPage.html = null
+        action()
+        ui.waitUntil("printed", 10_000) { PrintedPage.html != null }
+        return PrintedPage.html.orEmpty()
+    }
+
+    @Test
+    fun deliveriesAddWithTheSpecialRateThenEditDeleteAndPrint() {
+        val twoDaysAgo = LocalDate.now().minusDays(2)
+        val seeded = seed {
+            createUser(mapOf("name" to "Shop One", "phone" to "98450 12345"))
+            createUser(mapOf("name" to "Cafe Two"))
+            listOf("Idli" to 10, "Vada" to 8, "Dosa" to 20).forEach { (name, price) ->
+                createProduct(mapOf("name" to name, "price" to price, "stock_quantity" to 100))
+            }
+            val shop = getUsers().users.first { it.name == "Shop One" }.id
+            val products = getProducts().products.associate { it.name to it.id }
+            setPrice(shop, mapOf("product_id" to products.getValue("Idli"), "custom_price" to 9))
+            createOrder(mapOf("userId" to getUsers().users.first { it.name == "Cafe Two" }.id,
+                "deliveryDate" to twoDaysAgo.toString(), "deliveryStatus" to "delivered",
+                "items" to listOf(mapOf("productId" to products.getValue("Idli"), "quantity" to 5),
+                    mapOf("productId" to products.getValue("Vada"), "quantity" to 3)))).orderId
+        }
+        signIn()
+        tab("Deliveries").performClick()
+        waitFor("Cafe Two")
+
+        tap("+ Add")
+        click(2, 1)
+        pick("Shop One")
+        click(2, 2)
+        pick("Idli")
+        assertEquals("₹9", rows()[2][5])
+        type(2, 3, "0")
+        assertEquals(1, seed { getOrders(null).orders.size })
+        type(2, 3, "12")
+        waitFor("Delivery saved")
+        val slip = printed { tap("Print slip") }
+        listOf("Shop One", "98450 12345", "Idli", "₹9", "₹108", "Previous balance</span><span>₹0", "Total due</span><span>₹108")
+            .forEach { assertTrue(it, slip.contains(it)) }
+
+        click(rowOf("Cafe Two", "Idli"), 2)
+        pick("Dosa")
+        type(rowOf("Cafe Two", "Dosa"), 3, "6")
+        type(rowOf("Cafe Two", "Dosa"), 5, "11")
+        click(rowOf("Cafe Two", "Dosa"), 0)
+        ui.onNode(hasContentDescription("Switch to text input mode", substring = true)).performClick()
+        val threeDaysAgo = twoDaysAgo.minusDays(1)
+        ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(threeDaysAgo.format(DateTimeFormatter.ofPattern("MMddyyyy")))
+        tap("OK")
+        settle()
+        click(rowOf("Cafe Two", "Dosa"), 1)
+        pick("Shop One")
+        val edited = order(seeded)
+        assertEquals(threeDaysAgo.toString(), edited.deliveryDate)
+        assertEquals("Shop One", edited.userName)
+        assertEquals(listOf("Dosa" to 6, "Vada" to 3), edited.items.orEmpty().map { it.productName to it.quantity })
+        assertEquals(66.0 + 24.0, edited.totalAmount, 0.001)
+
+        click(rowOf("Shop One", "Vada"), -1)
+        pick("Delete")
+        ui.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
+        waitFor("Delivery row deleted")
+        assertEquals(listOf("Dosa"), order(seeded).items.orEmpty().map { it.productName })
+
+        val printed = printed {
+            click(rowOf("Shop One", "Dosa"), -1)
+            pick("Print slip")
+        }
+        listOf("Slip no. $seeded", "Shop One", "Dosa", "₹11", "₹66").forEach { assertTrue(it, printed.contains(it)) }
+        assertTrue(!printed.contains("Vada"))
+    }
+}
