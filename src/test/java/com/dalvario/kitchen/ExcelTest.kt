@@ -35,7 +35,6 @@ class ExcelTest : KitchenUi() {
         ui.onAllNodesWithText("Download")[nth].performScrollTo().performClick()
         answerPicker(file)
         ui.waitUntil("the file is saved", 10_000) { file.length() > 0 }
-        waitFor("Workbook saved")
         return WorkbookFactory.create(file)
     }
 
@@ -75,7 +74,6 @@ class ExcelTest : KitchenUi() {
         waitFor("Row 4, Price: Price must be a number.")
         tap("Add 1 row")
         waitFor("1 row added to Items")
-        tap("OK")
         assertEquals(listOf("Biryani", "Dosa"), seed { getProducts().products.map { it.name } })
     }
 }

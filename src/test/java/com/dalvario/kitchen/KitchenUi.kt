@@ -1,8 +1,6 @@
 package com.dalvario.kitchen
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,10 +21,7 @@ import com.dalvario.kitchen.data.api.ApiClient
 import com.dalvario.kitchen.data.api.DalvarioApiService
 import com.dalvario.kitchen.data.model.LoginRequest
 import com.dalvario.kitchen.stubs.StubServer
-import java.util.concurrent.AbstractExecutorService
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
@@ -63,7 +58,6 @@ abstract class KitchenUi {
             .apply { isAccessible = true }.set(null, null)
         ApiClient.setBaseUrl(ApiClient.URL_PRODUCTION)
         ApiClient.setAuthToken(null)
-        callsOnMainLooper()
         pointAt(server.baseUrl())
         prefs().edit().putBoolean("help_seen", true).commit()
     }
@@ -129,25 +123,5 @@ abstract class KitchenUi {
             .addConverterFactory(GsonConverterFactory.create()).build().create(DalvarioApiService::class.java)
         token = api.login(LoginRequest(ADMIN, PASSWORD)).token
         api.work()
-    }
-
-    /**
-     * On a device the app's coroutines go back to the main thread when a call ends; Compose's test
-     * dispatcher would go on in OkHttp's thread instead. So here the app's calls run on the main
-     * looper.
-     */
-    private fun callsOnMainLooper() {
-        val client = ApiClient::class.java.getDeclaredField("okHttpClient\$delegate")
-            .apply { isAccessible = true }.get(null) as Lazy<*>
-        val main = Handler(Looper.getMainLooper())
-        Dispatcher::class.java.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
-            .set((client.value as OkHttpClient).dispatcher, object : AbstractExecutorService() {
-                override fun execute(command: Runnable) { main.post(command) }
-                override fun shutdown() {}
-                override fun shutdownNow() = mutableListOf<Runnable>()
-                override fun isShutdown() = false
-                override fun isTerminated() = false
-                override fun awaitTermination(timeout: Long, unit: TimeUnit) = true
-            })
     }
 }

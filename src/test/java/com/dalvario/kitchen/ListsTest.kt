@@ -75,9 +75,9 @@ class ListsTest : KitchenUi() {
         waitFor("East")
         assertEquals(listOf("Hotel", "Shop"), choices("merchant_type"))
 
-        type(cellAt("Area", 2), "")
+        type(ui.onNodeWithText("South"), "")
         waitFor("To remove a value, tap its row number and choose Delete.")
-        type(cellAt("Area", 2), "Southside")
+        type(ui.onNodeWithText("South"), "Southside")
         waitFor("Southside")
 
         act("East", 3, "Move up")
