@@ -69,6 +69,7 @@ class DeliveriesTest : KitchenUi() {
 
     @Test
     fun deliveriesAddWithTheSpecialRateThenEditDeleteAndPrint() {
+        callsOnMainLooper()
         val twoDaysAgo = LocalDate.now().minusDays(2)
         val seeded = seed {
             createUser(mapOf("name" to "Shop One", "phone" to "98450 12345"))

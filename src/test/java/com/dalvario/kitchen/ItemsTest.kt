@@ -24,40 +24,6 @@ import org.junit.Test
 
 /** Job 11: items. */
 class ItemsTest : KitchenUi() {
-    private val rowMenu = SemanticsMatcher("row menu") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Row menu" }
-
-    /** Types [text] into the grid cell being typed in and saves it with ✓. */
-    private fun enter(text: String) {
-        ui.onNode(hasSetTextAction() and isFocused()).performTextReplacement(text)
-        ui.onNodeWithText("✓").performClick()
-    }
-
-    /** Opens the actions of the grid row showing [text] from its number, and picks [action]. */
-    private fun rowAction(text: String, action: String) {
-        val y = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center.y
-        ui.onNode(rowMenu and SemanticsMatcher("row of $text") { y in it.boundsInRoot.top..it.boundsInRoot.bottom })
-            .performClick()
-        tap(action)
-    }
-
-    /** The cell under [column] in the row showing [row] (null: the add row), the grid panned to show it. */
-    private fun cell(column: String, row: String? = null): SemanticsNodeInteraction {
-        while (true) {
-            val x = ui.onNodeWithText(column).fetchSemanticsNode().let { it.positionInRoot.x + it.size.width - 1 }
-            val y = (row?.let { ui.onNodeWithText(it).fetchSemanticsNode() }
-                ?: ui.onAllNodes(rowMenu).fetchSemanticsNodes().last()).boundsInRoot.center.y
-            val cell = hasClickAction() and SemanticsMatcher("$column cell") { Offset(x, y) in it.boundsInRoot }
-            if (ui.onAllNodes(cell).fetchSemanticsNodes().isNotEmpty()) return ui.onNode(cell)
-            ui.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipe(center, center - Offset(80f, 0f), 500) }
-        }
-    }
-
-    private fun type(column: String, row: String? = null, text: String) {
-        cell(column, row).performClick()
-        cell(column, row).performClick()
-        enter(text)
-    }
-
     @Test
     fun addEditAddStockDeactivateActivateAndDelete() {
         signIn()

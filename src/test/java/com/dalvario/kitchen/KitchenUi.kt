@@ -1,19 +1,32 @@
 package com.dalvario.kitchen
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,7 +34,12 @@ import com.dalvario.kitchen.data.api.ApiClient
 import com.dalvario.kitchen.data.api.DalvarioApiService
 import com.dalvario.kitchen.data.model.LoginRequest
 import com.dalvario.kitchen.stubs.StubServer
+import java.util.ArrayDeque
+import java.util.concurrent.AbstractExecutorService
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
@@ -58,6 +76,7 @@ abstract class KitchenUi {
             .apply { isAccessible = true }.set(null, null)
         ApiClient.setBaseUrl(ApiClient.URL_PRODUCTION)
         ApiClient.setAuthToken(null)
+        appCalls(null)
         pointAt(server.baseUrl())
         prefs().edit().putBoolean("help_seen", true).commit()
     }
@@ -111,6 +130,69 @@ abstract class KitchenUi {
 
     fun back() {
         ui.onNodeWithContentDescription("Back").performClick()
+    }
+
+    /**
+     * On a device a coroutine that called the server goes on in the main thread; Compose's test
+     * dispatcher goes on in OkHttp's thread instead, where a WebView can't be made. A test that
+     * prints after a call runs the app's calls on the main looper.
+     */
+    fun callsOnMainLooper() {
+        val main = Handler(Looper.getMainLooper())
+        appCalls(object : AbstractExecutorService() {
+            override fun execute(command: Runnable) { main.post(command) }
+            override fun shutdown() {}
+            override fun shutdownNow() = mutableListOf<Runnable>()
+            override fun isShutdown() = false
+            override fun isTerminated() = false
+            override fun awaitTermination(timeout: Long, unit: TimeUnit) = true
+        })
+    }
+
+    /** Where the app's calls run (null: OkHttp's own threads), with no call left from an earlier test. */
+    private fun appCalls(executor: ExecutorService?) {
+        val client = ApiClient::class.java.getDeclaredField("okHttpClient\$delegate")
+            .apply { isAccessible = true }.get(null) as Lazy<*>
+        val dispatcher = (client.value as OkHttpClient).dispatcher
+        listOf("readyAsyncCalls", "runningAsyncCalls").forEach {
+            (Dispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.get(dispatcher) as ArrayDeque<*>).clear()
+        }
+        Dispatcher::class.java.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }.set(dispatcher, executor)
+    }
+
+    // The grid, as a person works it.
+    val rowMenu = SemanticsMatcher("row menu") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Row menu" }
+
+    /** Types [text] into the grid cell being typed in and saves it with ✓. */
+    fun enter(text: String) {
+        ui.onNode(hasSetTextAction() and isFocused()).performTextReplacement(text)
+        ui.onNodeWithText("✓").performClick()
+    }
+
+    /** Opens the actions of the grid row showing [text] from its number, and picks [action]. */
+    fun rowAction(text: String, action: String) {
+        val y = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center.y
+        ui.onNode(rowMenu and SemanticsMatcher("row of $text") { y in it.boundsInRoot.top..it.boundsInRoot.bottom })
+            .performClick()
+        tap(action)
+    }
+
+    /** The cell under [column] in the row showing [row] (null: the add row), the grid panned to show it. */
+    fun cell(column: String, row: String? = null): SemanticsNodeInteraction {
+        while (true) {
+            val x = ui.onNodeWithText(column).fetchSemanticsNode().let { it.positionInRoot.x + it.size.width - 1 }
+            val y = (row?.let { ui.onNodeWithText(it).fetchSemanticsNode() }
+                ?: ui.onAllNodes(rowMenu).fetchSemanticsNodes().last()).boundsInRoot.center.y
+            val cell = hasClickAction() and SemanticsMatcher("$column cell") { Offset(x, y) in it.boundsInRoot }
+            if (ui.onAllNodes(cell).fetchSemanticsNodes().isNotEmpty()) return ui.onNode(cell)
+            ui.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipe(center, center - Offset(80f, 0f), 500) }
+        }
+    }
+
+    fun type(column: String, row: String? = null, text: String) {
+        cell(column, row).performClick()
+        cell(column, row).performClick()
+        enter(text)
     }
 
     /** Data that a job needs before it starts, added through the app's API as the admin, on a client of its own. */

@@ -13,21 +13,6 @@ import org.junit.Test
 
 /** Job 9: merchants. */
 class MerchantsTest : KitchenUi() {
-    /** Types [text] into the grid cell being typed in and saves it with ✓. */
-    private fun enter(text: String) {
-        ui.onNode(hasSetTextAction() and isFocused()).performTextReplacement(text)
-        ui.onNodeWithText("✓").performClick()
-        settle()
-    }
-
-    /** Opens the actions of the grid row showing [text] from its number, and picks [action]. */
-    private fun rowAction(text: String, action: String) {
-        val y = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center.y
-        ui.onNode(SemanticsMatcher("row menu of $text") {
-            it.config.getOrNull(SemanticsActions.OnClick)?.label == "Row menu" && y in it.boundsInRoot.top..it.boundsInRoot.bottom
-        }).performClick()
-        tap(action)
-    }
 
     @Test
     fun addEditDeactivateActivateAndOpenTheStatement() {
@@ -36,17 +21,21 @@ class MerchantsTest : KitchenUi() {
         waitFor("No merchants yet", substring = true)
         tap("+ Add")
         enter("Shop One")
+        settle()
         waitFor("Merchant added")
         tap("+ Add")
         enter("Cafe Two")
+        settle()
         waitFor("Cafe Two")
         tap("Shop One")
         tap("Shop One")
         enter("Shop 1")
+        settle()
         waitFor("Shop 1")
         tap("Cafe Two")
         tap("Cafe Two")
         enter("")
+        settle()
         waitFor("A merchant needs a name.")
         rowAction("Shop 1", "Deactivate")
         tap("Deactivate")

@@ -17,20 +17,6 @@ import org.junit.Test
 
 /** Job 12: staff, with their logins, salary and loans. */
 class StaffTest : KitchenUi() {
-    /** Types [text] into the grid cell being typed in and saves it with ✓. */
-    private fun enter(text: String) {
-        ui.onNode(hasSetTextAction() and isFocused()).performTextReplacement(text)
-        ui.onNodeWithText("✓").performClick()
-    }
-
-    /** Opens the actions of the grid row showing [text] from its number, and picks [action]. */
-    private fun rowAction(text: String, action: String) {
-        val y = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center.y
-        ui.onNode(SemanticsMatcher("row menu of $text") {
-            it.config.getOrNull(SemanticsActions.OnClick)?.label == "Row menu" && y in it.boundsInRoot.top..it.boundsInRoot.bottom
-        }).performClick()
-        tap(action)
-    }
 
     /** A dialog's text field, by its label. */
     private fun field(label: String): SemanticsNodeInteraction = ui.onNode(hasSetTextAction() and hasText(label))
