@@ -109,6 +109,7 @@ class SignInTest : KitchenUi() {
             .forEach { ui.onNodeWithText(it).assertExists() }
         back()
         waitFor("Merchants")
+        settle()
         restart()
         waitFor("Merchants")
         ui.onNodeWithText("Start here").assertDoesNotExist()

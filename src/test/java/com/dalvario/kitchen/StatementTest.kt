@@ -45,6 +45,7 @@ class StatementTest : KitchenUi() {
 
     @Test
     fun statementListsNewestFirstWithTheBalanceAndPrints() {
+        callsOnMainLooper()
         val now = LocalDate.now()
         seed {
             createUser(mapOf("name" to "Shop One", "phone" to "98450 12345"))
