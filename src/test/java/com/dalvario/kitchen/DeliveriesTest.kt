@@ -59,14 +59,6 @@ class DeliveriesTest : KitchenUi() {
 
     private fun order(id: Int) = seed { getOrders(null).orders.first { it.id == id } }
 
-    /** The page handed to the print service by [action]. */
-    private fun printed(action: () -> Unit): String {
-        PrintedPage.html = null
-        action()
-        ui.waitUntil("printed", 10_000) { PrintedPage.html != null }
-        return PrintedPage.html.orEmpty()
-    }
-
     @Test
     fun deliveriesAddWithTheSpecialRateThenEditDeleteAndPrint() {
         callsOnMainLooper()

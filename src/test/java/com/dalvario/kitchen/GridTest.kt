@@ -44,16 +44,6 @@ class GridTest : KitchenUi() {
         return cells[cells.fetchSemanticsNodes().indexOfFirst { Rect(it.positionInRoot, it.size.toSize()).contains(Offset(x, y)) }]
     }
 
-    /** Pans the grid sideways until the column [title]'s header is in full view. */
-    private fun showColumn(title: String) {
-        while (true) {
-            val header = ui.onNodeWithText(title).fetchSemanticsNode()
-            if (header.boundsInRoot.width >= header.size.width) return
-            ui.onNode(hasScrollToIndexAction()).performTouchInput { if (header.positionInRoot.x > 160) swipeLeft() else swipeRight() }
-            ui.waitForIdle()
-        }
-    }
-
     private fun pick(choice: String) {
         ui.onAllNodesWithText(choice).onLast().performClick()
         settle()

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -27,6 +28,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -193,6 +196,16 @@ abstract class KitchenUi {
         cell(column, row).performClick()
         cell(column, row).performClick()
         enter(text)
+    }
+
+    /** Pans the grid sideways until the column [title]'s header is in full view. */
+    fun showColumn(title: String) {
+        while (true) {
+            val header = ui.onNodeWithText(title).fetchSemanticsNode()
+            if (header.boundsInRoot.width >= header.size.width) return
+            ui.onNode(hasScrollToIndexAction()).performTouchInput { if (header.positionInRoot.x > 160) swipeLeft() else swipeRight() }
+            ui.waitForIdle()
+        }
     }
 
     /** Data that a job needs before it starts, added through the app's API as the admin, on a client of its own. */

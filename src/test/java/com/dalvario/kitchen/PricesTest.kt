@@ -31,16 +31,6 @@ class PricesTest : KitchenUi() {
         ui.waitForIdle()
     }
 
-    /** Pans the grid sideways until the column [title]'s header is in full view. */
-    private fun showColumn(title: String) {
-        while (true) {
-            val header = ui.onNodeWithText(title).fetchSemanticsNode()
-            if (header.boundsInRoot.width >= header.size.width) return
-            ui.onNode(hasScrollToIndexAction()).performTouchInput { if (header.positionInRoot.x > 160) swipeLeft() else swipeRight() }
-            ui.waitForIdle()
-        }
-    }
-
     /** Types [text] into the special price cell showing [shown]: a tap selects it, a tap on the selected cell starts typing. */
     private fun typeIn(shown: String, text: String) {
         showColumn("Special price")

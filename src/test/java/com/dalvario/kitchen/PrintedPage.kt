@@ -18,3 +18,11 @@ class PrintedPage : ShadowWebView() {
         var html: String? = null
     }
 }
+
+/** The page handed to the print service by [action]. */
+fun KitchenUi.printed(action: () -> Unit): String {
+    PrintedPage.html = null
+    action()
+    ui.waitUntil("printed", 10_000) { PrintedPage.html != null }
+    return PrintedPage.html.orEmpty()
+}

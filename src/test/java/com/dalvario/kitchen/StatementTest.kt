@@ -35,14 +35,6 @@ class StatementTest : KitchenUi() {
         ui.waitForIdle()
     }
 
-    /** The page handed to the print service by [action]. */
-    private fun printed(action: () -> Unit): String {
-        PrintedPage.html = null
-        action()
-        ui.waitUntil("printed", 10_000) { PrintedPage.html != null }
-        return PrintedPage.html.orEmpty()
-    }
-
     @Test
     fun statementListsNewestFirstWithTheBalanceAndPrints() {
         callsOnMainLooper()
