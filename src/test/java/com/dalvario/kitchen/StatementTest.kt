@@ -73,5 +73,11 @@ class StatementTest : KitchenUi() {
         listOf("Shop One", "Balance due</span><span>₹130", "<td>UPI</td>", "<td class=\"n\">₹60</td>")
             .forEach { assertTrue(it, statement.contains(it)) }
         assertTrue(statement.indexOf("Vada") < statement.indexOf("UPI"))
+
+        // The oldest delivery's slip: ₹100 due right after it, nothing before.
+        val slip = printed { rowAction(3, 6, "Print slip") }
+        listOf("Shop One", "<td>Idli</td><td class=\"n\">10</td>", "Previous balance</span><span>₹0", "Total due</span><span>₹100")
+            .forEach { assertTrue(it, slip.contains(it)) }
+        assertTrue(!slip.contains("Vada"))
     }
 }
