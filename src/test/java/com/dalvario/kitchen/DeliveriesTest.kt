@@ -27,35 +27,14 @@ import org.robolectric.annotation.Config
 class DeliveriesTest : KitchenUi() {
     private val perRow = 7 // the row number, then Date, Merchant, Item, Qty, Amount, Rate
 
-    private fun rows(): List<List<String>> = ui.onNode(hasScrollToNodeAction()).fetchSemanticsNode().children
-        .map { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }.filter { it != "▾" && it != "*" }.joinToString("") }
-        .chunked(perRow).map { it.drop(1) }
-
-    /** A cell (col -1: the row number), tapped through its click action wherever the sheet has panned. */
-    private fun cell(row: Int, col: Int): SemanticsNodeInteraction {
-        val id = ui.onNode(hasScrollToNodeAction()).fetchSemanticsNode().children[row * perRow + 1 + col].id
-        return ui.onNode(SemanticsMatcher("cell $row,$col") { it.id == id })
-    }
-
-    private fun click(row: Int, col: Int) {
-        cell(row, col).performSemanticsAction(SemanticsActions.OnClick)
-        ui.waitForIdle()
-    }
-
-    private fun type(row: Int, col: Int, text: String) {
-        click(row, col)
-        if (ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty()) click(row, col)
-        ui.onNode(hasSetTextAction()).performTextReplacement(text)
-        tap("✓")
-        settle()
-    }
+    private val sheet = SheetRows(this, perRow)
 
     private fun pick(text: String) {
         ui.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
         settle()
     }
 
-    private fun rowOf(merchant: String, item: String) = rows().indexOfFirst { it[1] == merchant && it[2] == item }
+    private fun rowOf(merchant: String, item: String) = sheet.rows().indexOfFirst { it[1] == merchant && it[2] == item }
 
     private fun order(id: Int) = seed { getOrders(null).orders.first { it.id == id } }
 
@@ -82,30 +61,30 @@ class DeliveriesTest : KitchenUi() {
         waitFor("Cafe Two")
 
         tap("+ Add")
-        click(2, 1)
+        sheet.click(2, 1)
         pick("Shop One")
-        click(2, 2)
+        sheet.click(2, 2)
         pick("Idli")
-        assertEquals("₹9", rows()[2][5])
-        type(2, 3, "0")
+        assertEquals("₹9", sheet.rows()[2][5])
+        sheet.type(2, 3, "0")
         assertEquals(1, seed { getOrders(null).orders.size })
-        type(2, 3, "12")
+        sheet.type(2, 3, "12")
         waitFor("Delivery saved")
         val slip = printed { tap("Print slip") }
         listOf("Shop One", "98450 12345", "Idli", "₹9", "₹108", "Previous balance</span><span>₹0", "Total due</span><span>₹108")
             .forEach { assertTrue(it, slip.contains(it)) }
 
-        click(rowOf("Cafe Two", "Idli"), 2)
+        sheet.click(rowOf("Cafe Two", "Idli"), 2)
         pick("Dosa")
-        type(rowOf("Cafe Two", "Dosa"), 3, "6")
-        type(rowOf("Cafe Two", "Dosa"), 5, "11")
-        click(rowOf("Cafe Two", "Dosa"), 0)
+        sheet.type(rowOf("Cafe Two", "Dosa"), 3, "6")
+        sheet.type(rowOf("Cafe Two", "Dosa"), 5, "11")
+        sheet.click(rowOf("Cafe Two", "Dosa"), 0)
         ui.onNode(hasContentDescription("Switch to text input mode", substring = true)).performClick()
         val threeDaysAgo = twoDaysAgo.minusDays(1)
         ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(threeDaysAgo.format(DateTimeFormatter.ofPattern("MMddyyyy")))
         tap("OK")
         settle()
-        click(rowOf("Cafe Two", "Dosa"), 1)
+        sheet.click(rowOf("Cafe Two", "Dosa"), 1)
         pick("Shop One")
         val edited = order(seeded)
         assertEquals(threeDaysAgo.toString(), edited.deliveryDate)
@@ -113,14 +92,14 @@ class DeliveriesTest : KitchenUi() {
         assertEquals(listOf("Dosa" to 6, "Vada" to 3), edited.items.orEmpty().map { it.productName to it.quantity })
         assertEquals(66.0 + 24.0, edited.totalAmount, 0.001)
 
-        click(rowOf("Shop One", "Vada"), -1)
+        sheet.click(rowOf("Shop One", "Vada"), -1)
         pick("Delete")
         ui.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         waitFor("Delivery row deleted")
         assertEquals(listOf("Dosa"), order(seeded).items.orEmpty().map { it.productName })
 
         val printed = printed {
-            click(rowOf("Shop One", "Dosa"), -1)
+            sheet.click(rowOf("Shop One", "Dosa"), -1)
             pick("Print slip")
         }
         listOf("Slip no. $seeded", "Shop One", "Dosa", "₹11", "₹66").forEach { assertTrue(it, printed.contains(it)) }

@@ -31,19 +31,6 @@ import org.junit.Test
 
 /** Job 18: the grid. */
 class GridTest : KitchenUi() {
-    private fun clickLabel(label: String?) =
-        SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
-
-    private fun rowMenu(row: Int) = ui.onNode(hasText("$row") and clickLabel("Row menu"))
-
-    /** The cell of [column] in row [row] (the add row counts on after the rows), found by where it sits. */
-    private fun cellAt(column: String, row: Int): SemanticsNodeInteraction {
-        val x = ui.onNodeWithText(column).fetchSemanticsNode().positionInRoot.x + 1
-        val y = rowMenu(row).fetchSemanticsNode().boundsInRoot.center.y
-        val cells = ui.onAllNodes(hasClickAction() and clickLabel(null))
-        return cells[cells.fetchSemanticsNodes().indexOfFirst { Rect(it.positionInRoot, it.size.toSize()).contains(Offset(x, y)) }]
-    }
-
     private fun pick(choice: String) {
         ui.onAllNodesWithText(choice).onLast().performClick()
         settle()

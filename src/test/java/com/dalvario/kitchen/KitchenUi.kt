@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -30,6 +31,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.unit.toSize
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -206,6 +208,19 @@ abstract class KitchenUi {
             ui.onNode(hasScrollToIndexAction()).performTouchInput { if (header.positionInRoot.x > 160) swipeLeft() else swipeRight() }
             ui.waitForIdle()
         }
+    }
+
+    fun clickLabel(label: String?) =
+        SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
+
+    fun rowMenuOf(row: Int) = ui.onNode(hasText("$row") and clickLabel("Row menu"))
+
+    /** The cell of [column] in row [row] (the add row counts on after the rows), found by where it sits. */
+    fun cellAt(column: String, row: Int): SemanticsNodeInteraction {
+        val x = ui.onNodeWithText(column).fetchSemanticsNode().positionInRoot.x + 1
+        val y = rowMenuOf(row).fetchSemanticsNode().boundsInRoot.center.y
+        val cells = ui.onAllNodes(hasClickAction() and clickLabel(null))
+        return cells[cells.fetchSemanticsNodes().indexOfFirst { Rect(it.positionInRoot, it.size.toSize()).contains(Offset(x, y)) }]
     }
 
     /** Data that a job needs before it starts, added through the app's API as the admin, on a client of its own. */

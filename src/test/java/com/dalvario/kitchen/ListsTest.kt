@@ -20,19 +20,6 @@ import org.junit.Test
 
 /** Job 16: dropdown choices. */
 class ListsTest : KitchenUi() {
-    private fun clickLabel(label: String?) =
-        SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
-
-    private fun rowMenu(row: Int) = ui.onNode(hasText("$row") and clickLabel("Row menu"))
-
-    /** The cell of [column] in row [row], found by where it sits. */
-    private fun cellAt(column: String, row: Int): SemanticsNodeInteraction {
-        val x = ui.onNodeWithText(column).fetchSemanticsNode().positionInRoot.x + 1
-        val y = rowMenu(row).fetchSemanticsNode().boundsInRoot.center.y
-        val cells = ui.onAllNodes(hasClickAction() and clickLabel(null))
-        return cells[cells.fetchSemanticsNodes().indexOfFirst { Rect(it.positionInRoot, it.size.toSize()).contains(Offset(x, y)) }]
-    }
-
     /** A tap selects the cell, a tap on the selected cell starts typing; Done saves. */
     private fun type(cell: SemanticsNodeInteraction, text: String) {
         cell.performClick()
@@ -45,7 +32,7 @@ class ListsTest : KitchenUi() {
     /** The row's action [action] for the list of the cell showing [value]. */
     private fun act(value: String, row: Int, action: String) {
         tap(value)
-        rowMenu(row).performClick()
+        rowMenuOf(row).performClick()
         tap(action)
         ui.waitForIdle()
     }

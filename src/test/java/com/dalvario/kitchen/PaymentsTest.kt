@@ -22,28 +22,7 @@ import org.junit.Test
 class PaymentsTest : KitchenUi() {
     private val perRow = 6 // the row number, then Date, Merchant, Amount, Mode, Note
 
-    private fun rows(): List<List<String>> = ui.onNode(hasScrollToNodeAction()).fetchSemanticsNode().children
-        .map { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }.filter { it != "▾" && it != "*" }.joinToString("") }
-        .chunked(perRow).map { it.drop(1) }
-
-    /** A cell (col -1: the row number), tapped through its click action wherever the sheet has panned. */
-    private fun cell(row: Int, col: Int): SemanticsNodeInteraction {
-        val id = ui.onNode(hasScrollToNodeAction()).fetchSemanticsNode().children[row * perRow + 1 + col].id
-        return ui.onNode(SemanticsMatcher("cell $row,$col") { it.id == id })
-    }
-
-    private fun click(row: Int, col: Int) {
-        cell(row, col).performSemanticsAction(SemanticsActions.OnClick)
-        ui.waitForIdle()
-    }
-
-    private fun type(row: Int, col: Int, text: String) {
-        click(row, col)
-        if (ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty()) click(row, col)
-        ui.onNode(hasSetTextAction()).performTextReplacement(text)
-        tap("✓")
-        settle()
-    }
+    private val sheet = SheetRows(this, perRow)
 
     private fun pick(text: String) = ui.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
 
@@ -66,27 +45,27 @@ class PaymentsTest : KitchenUi() {
         tab("Payments").performClick()
         waitFor("Cafe Two")
         tap("+ Add")
-        click(1, 1)
+        sheet.click(1, 1)
         pick("Shop One")
-        type(1, 2, "0")
+        sheet.type(1, 2, "0")
         assertEquals(1, seed { getPayments(null).payments.size })
-        type(1, 2, "200")
+        sheet.type(1, 2, "200")
         waitFor("₹200 received from Shop One")
         assertEquals(300.0, shopOne().pendingBalance, 0.001)
         tab("Merchants").performClick()
         waitFor("300")
         tab("Payments").performClick()
         waitFor("Shop One")
-        val row = rows().indexOfFirst { it[1] == "Shop One" }
-        type(row, 2, "250")
+        val row = sheet.rows().indexOfFirst { it[1] == "Shop One" }
+        sheet.type(row, 2, "250")
         assertEquals(250.0, seed { getPayments(null).payments.first { it.userName == "Shop One" }.amount }, 0.001)
         assertEquals(250.0, shopOne().pendingBalance, 0.001)
-        click(row, -1)
+        sheet.click(row, -1)
         pick("Delete")
         ui.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         waitFor("Payment deleted")
         assertEquals(500.0, shopOne().pendingBalance, 0.001)
-        assertTrue(rows().none { "Shop One" in it })
+        assertTrue(sheet.rows().none { "Shop One" in it })
         waitFor("Cafe Two")
     }
 
@@ -98,15 +77,15 @@ class PaymentsTest : KitchenUi() {
         tab("Payments").performClick()
         waitFor("Cafe Two")
         tap("+ Add")
-        click(1, 1)
+        sheet.click(1, 1)
         pick("Shop One")
-        type(1, 2, "100")
+        sheet.type(1, 2, "100")
         waitFor("₹100 received from Shop One")
         assertEquals(400.0, shopOne().pendingBalance, 0.001)
-        click(0, 2)
-        click(0, 2)
+        sheet.click(0, 2)
+        sheet.click(0, 2)
         assertEquals(0, ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
-        click(0, -1)
+        sheet.click(0, -1)
         assertEquals(0, ui.onAllNodes(hasAnyAncestor(isPopup())).fetchSemanticsNodes().size)
     }
 }

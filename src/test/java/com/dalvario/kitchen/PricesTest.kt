@@ -20,9 +20,6 @@ import org.junit.Test
 
 /** Job 15: special prices. */
 class PricesTest : KitchenUi() {
-    private fun clickLabel(label: String) =
-        SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
-
     /** Picks [choice] from the menu of the add row's [nth] dropdown. */
     private fun pick(nth: Int, choice: String) {
         showColumn(if (nth == 0) "Merchant" else "Item")
