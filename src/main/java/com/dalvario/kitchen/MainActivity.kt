@@ -109,7 +109,7 @@ private fun SignInScreen(vm: KitchenViewModel) {
         OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth(),
             label = { Text("Server address") }, singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { vm.setServer(address) }))
+            keyboardActions = KeyboardActions(onDone = { vm.setServer(address); address = vm.serverUrl.value }))
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("Email") },
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
         OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Password") },
@@ -117,7 +117,7 @@ private fun SignInScreen(vm: KitchenViewModel) {
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Button(
             onClick = {
-                if (address != serverUrl) vm.setServer(address)
+                if (address != serverUrl) { vm.setServer(address); address = vm.serverUrl.value }
                 vm.signIn(email, password)
             },
             enabled = !signingIn,
@@ -153,62 +153,63 @@ private fun SignedIn(vm: KitchenViewModel, user: User) {
     }
 
     val more = page
-    Box(Modifier.fillMaxSize()) { when {
-        help -> HelpScreen(user.isAdmin) { vm.markHelpSeen(); help = false }
-        more != null -> FullPage(more.label, { page = null }) {
-            when (more) {
-                MorePage.Salary -> SalarySheet(vm)
-                MorePage.Loans -> LoansSheet(vm)
-                MorePage.Prices -> PricesSheet(vm)
-                MorePage.Lists -> ListsSheet(vm)
-                MorePage.Excel -> ExcelPage(rememberExcelTransfer(vm, snackbar))
+    Box(Modifier.fillMaxSize()) {
+        when {
+            help -> HelpScreen(user.isAdmin) { vm.markHelpSeen(); help = false }
+            more != null -> FullPage(more.label, { page = null }) {
+                when (more) {
+                    MorePage.Salary -> SalarySheet(vm)
+                    MorePage.Loans -> LoansSheet(vm)
+                    MorePage.Prices -> PricesSheet(vm)
+                    MorePage.Lists -> ListsSheet(vm)
+                    MorePage.Excel -> ExcelPage(rememberExcelTransfer(vm, snackbar))
+                }
             }
-        }
-        else -> Scaffold(
-            topBar = {
-                Row(Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(tab.label, Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                    Box {
-                        IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, "More") }
-                        DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                            if (user.isAdmin) MorePage.entries.forEach { entry ->
-                                DropdownMenuItem(text = { Text(entry.label) }, onClick = { menu = false; page = entry })
+            else -> Scaffold(
+                topBar = {
+                    Row(Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(tab.label, Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                        Box {
+                            IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, "More") }
+                            DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                                if (user.isAdmin) MorePage.entries.forEach { entry ->
+                                    DropdownMenuItem(text = { Text(entry.label) }, onClick = { menu = false; page = entry })
+                                }
+                                DropdownMenuItem(text = { Text("Help") }, onClick = { menu = false; help = true })
+                                DropdownMenuItem(text = { Text("Refresh") }, onClick = { menu = false; vm.refresh() })
+                                DropdownMenuItem(text = { Text("Sign out") }, onClick = { menu = false; vm.signOut() })
                             }
-                            DropdownMenuItem(text = { Text("Help") }, onClick = { menu = false; help = true })
-                            DropdownMenuItem(text = { Text("Refresh") }, onClick = { menu = false; vm.refresh() })
-                            DropdownMenuItem(text = { Text("Sign out") }, onClick = { menu = false; vm.signOut() })
                         }
                     }
-                }
-            },
-            bottomBar = {
-                NavigationBar {
-                    tabs.forEach { entry ->
-                        NavigationBarItem(selected = entry == tab, onClick = { tab = entry },
-                            icon = {}, label = { Text(entry.label) })
+                },
+                bottomBar = {
+                    NavigationBar {
+                        tabs.forEach { entry ->
+                            NavigationBarItem(selected = entry == tab, onClick = { tab = entry },
+                                icon = {}, label = { Text(entry.label) })
+                        }
                     }
-                }
-            },
-        ) { padding ->
-            Column(Modifier.padding(padding).fillMaxSize()) {
-                if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
-                loadError?.let { error ->
-                    Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(error, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
-                        TextButton(onClick = vm::refresh) { Text("Try again") }
+                },
+            ) { padding ->
+                Column(Modifier.padding(padding).fillMaxSize()) {
+                    if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
+                    loadError?.let { error ->
+                        Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text(error, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
+                            TextButton(onClick = vm::refresh) { Text("Try again") }
+                        }
                     }
-                }
-                when (tab) {
-                    SheetTab.Today -> TodaySheet(vm) { id -> statementFor = merchants.find { it.id == id } }
-                    SheetTab.Deliveries -> DeliveriesSheet(vm, user.isAdmin)
-                    SheetTab.Payments -> PaymentsSheet(vm, user.isAdmin)
-                    SheetTab.Merchants -> MerchantsSheet(vm) { statementFor = it }
-                    SheetTab.Items -> ItemsSheet(vm)
-                    SheetTab.Staff -> StaffSheet(vm)
+                    when (tab) {
+                        SheetTab.Today -> TodaySheet(vm) { id -> statementFor = merchants.find { it.id == id } }
+                        SheetTab.Deliveries -> DeliveriesSheet(vm, user.isAdmin)
+                        SheetTab.Payments -> PaymentsSheet(vm, user.isAdmin)
+                        SheetTab.Merchants -> MerchantsSheet(vm) { statementFor = it }
+                        SheetTab.Items -> ItemsSheet(vm)
+                        SheetTab.Staff -> StaffSheet(vm)
+                    }
                 }
             }
         }
-    }
         // Outside the pages, so a message shows whichever page is open.
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = 80.dp))
     }

@@ -34,7 +34,8 @@ class ExcelTest : KitchenUi() {
         val file = File(temp.root, name)
         ui.onAllNodesWithText("Download")[nth].performScrollTo().performClick()
         answerPicker(file)
-        ui.waitUntil("the file is saved", 10_000) { file.length() > 0 }
+        waitFor("Workbook saved")
+        ui.waitUntil("the message goes", 10_000) { ui.onAllNodesWithText("Workbook saved").fetchSemanticsNodes().isEmpty() }
         return WorkbookFactory.create(file)
     }
 

@@ -30,7 +30,7 @@ class LoansTest : KitchenUi() {
         }
         signIn()
         menu("Loans")
-        waitFor("No rows yet", substring = true)
+        waitFor("No loans yet. Tap + Add to add one.")
         tap("+ Add")
         cell("Staff").performClick()
         tap("Ravi")

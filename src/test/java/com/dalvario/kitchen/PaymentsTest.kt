@@ -53,7 +53,7 @@ class PaymentsTest : KitchenUi() {
         waitFor("₹200 received from Shop One")
         assertEquals(300.0, shopOne().pendingBalance, 0.001)
         tab("Merchants").performClick()
-        waitFor("300")
+        waitFor("₹300")
         tab("Payments").performClick()
         waitFor("Shop One")
         val row = sheet.rows().indexOfFirst { it[1] == "Shop One" }

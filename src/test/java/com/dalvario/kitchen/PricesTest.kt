@@ -58,7 +58,7 @@ class PricesTest : KitchenUi() {
         waitFor("No special prices", substring = true)
         addPrice("Hotel Sun", "Biryani", "100")
         waitFor("₹100")
-        waitFor("120")
+        waitFor("₹120")
         addPrice("Cafe Moon", "Dosa", "55")
         waitFor("₹55")
         addPrice("Hotel Sun", "Biryani", "90")

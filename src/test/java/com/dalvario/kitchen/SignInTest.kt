@@ -45,6 +45,9 @@ class SignInTest : KitchenUi() {
         ui.onNodeWithText("http://localhost:${server.port()}/api/").assertIsDisplayed()
         address("ftp://nowhere")
         ui.onNodeWithText(ApiClient.URL_PRODUCTION).assertIsDisplayed()
+        // Already at the default: the field still shows the address the app goes on using.
+        address("kitchen server")
+        ui.onNodeWithText(ApiClient.URL_PRODUCTION).assertIsDisplayed()
         address("http://localhost:${server.port()}/api/")
         address("  ")
         restart()

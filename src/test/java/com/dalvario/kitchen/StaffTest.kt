@@ -59,7 +59,7 @@ class StaffTest : KitchenUi() {
         dialog("Record loan repayment", "Amount" to "4500")
         waitFor("₹4,500 repayment recorded for Ravi K")
         assertEquals(listOf(0.0, 2500.0), seed { getLoans() }.loans.sortedBy { it.id }.map { it.remainingDue })
-        waitFor("2500")
+        waitFor("₹2,500")
 
         dialog("Set / reset password", "Password" to "newpass1")
         waitFor("Password changed for Ravi K")

@@ -62,6 +62,7 @@ fun DeliveriesSheet(
             value = { l -> l.item?.let { e -> e.quantity.toString() } ?: "" },
             editable = hasLine),
         GridColumn("amount", "Amount", CellType.ReadOnly, 70.dp,
+            money = true,
             value = { l -> plain(if (l.item != null) l.item.subtotal else l.order.totalAmount) },
             computed = { cells ->
                 val q = cells["quantity"]?.toDoubleOrNull()
@@ -87,6 +88,7 @@ fun DeliveriesSheet(
         rows = lines,
         rowId = { it.id },
         columns = columns,
+        records = "deliveries",
         required = listOf("merchant", "item", "quantity"),
         frozenColumns = 2,
         // Only the admin edits an existing delivery in place.

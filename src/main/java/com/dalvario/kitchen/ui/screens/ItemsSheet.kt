@@ -101,7 +101,7 @@ fun ItemsSheet(vm: KitchenViewModel) {
                     "Deactivate", true,
                     "Deactivate ${item.name}? It stays in the books but is no " +
                         "longer offered for new deliveries.",
-                ) { vm.updateItem(item.id, mapOf("is_available" to "No")) }
+                ) { vm.updateItem(item.id, mapOf("is_available" to "0")) }
             else
                 RowAction("Activate") {
                     vm.updateItem(item.id, mapOf("is_available" to "Yes"))

@@ -45,11 +45,11 @@ fun LoansSheet(vm: KitchenViewModel) {
             value = { plain(it.amount) }
         ),
         GridColumn<Loan>(
-            key = "repaid", title = "Repaid", type = CellType.ReadOnly, width = 100.dp,
+            key = "repaid", title = "Repaid", type = CellType.ReadOnly, width = 100.dp, money = true,
             value = { plain(it.repaidAmount) }
         ),
         GridColumn<Loan>(
-            key = "balance", title = "Balance", type = CellType.ReadOnly, width = 100.dp,
+            key = "balance", title = "Balance", type = CellType.ReadOnly, width = 100.dp, money = true,
             value = { plain(it.remainingDue) }
         ),
         GridColumn<Loan>(
@@ -64,6 +64,7 @@ fun LoansSheet(vm: KitchenViewModel) {
         rows = loans,
         rowId = { it.id },
         columns = columns,
+        records = "loans",
         onEdit = { loan, changes -> vm.updateLoan(loan.id, changes) },
         onAdd = vm::addLoan,
         addDefaults = { mapOf("issued_date" to today()) },

@@ -37,7 +37,7 @@ fun MerchantsSheet(vm: KitchenViewModel, onStatement: (User) -> Unit) {
         GridColumn("phone", "Phone", CellType.Text, 130.dp,
             value = { it.phone.orEmpty() }),
         GridColumn("pending_balance", "Balance due", CellType.ReadOnly, 110.dp,
-            value = { plain(it.pendingBalance) }, alignEnd = { true }),
+            value = { plain(it.pendingBalance) }, money = true),
         GridColumn("account_type", "Type", CellType.Dropdown, 120.dp,
             value = { it.accountType.orEmpty() }, options = optValues("merchant_type")),
         GridColumn("contact_person", "Contact person", CellType.Text, 150.dp,

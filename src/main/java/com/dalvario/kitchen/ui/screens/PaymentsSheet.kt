@@ -70,5 +70,6 @@ fun PaymentsSheet(vm: KitchenViewModel, isAdmin: Boolean) {
         },
         frozenColumns = 2,
         showTotals = true,
+        records = "payments",
     )
 }

@@ -33,6 +33,7 @@ fun PricesSheet(vm: KitchenViewModel) {
       options = { items.filter { p -> p.isAvailable != 0 }.map(Product::name).sorted() }, editable = { false }),
     // السعر العادي قراءة فقط — يُسحب من الوحدة المختارة (يتبدّل لحظة تغيير الوحدة)
     GridColumn("price", "Normal price", CellType.ReadOnly, width = 120.dp, value = { plain(it.price) },
+      money = true,
       computed = { cells -> plain(items.firstOrNull { p -> p.name == cells["item"] }?.price) }),
     GridColumn("custom_price", "Special price", CellType.Money, width = 120.dp, value = { plain(it.customPrice) }),
   )

@@ -71,7 +71,7 @@ fun StaffSheet(vm: KitchenViewModel) {
         GridColumn("phone", "Phone", CellType.Text, width = 130.dp, value = { it.phone ?: "" }),
         GridColumn("salary", "Salary", CellType.Money, width = 100.dp, value = { plain(it.salary) }),
         GridColumn(
-            "loan_balance", "Loan balance", CellType.ReadOnly, width = 120.dp,
+            "loan_balance", "Loan balance", CellType.ReadOnly, width = 120.dp, money = true,
             value = { plain(it.loanBalance ?: 0.0) },
         ),
         GridColumn("email", "Login email", CellType.Text, width = 210.dp, value = { it.email ?: "" }),
