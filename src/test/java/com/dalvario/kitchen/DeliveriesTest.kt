@@ -6,9 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
@@ -16,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
-import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -79,10 +76,8 @@ class DeliveriesTest : KitchenUi() {
         sheet.type(rowOf("Cafe Two", "Dosa"), 3, "6")
         sheet.type(rowOf("Cafe Two", "Dosa"), 5, "11")
         sheet.click(rowOf("Cafe Two", "Dosa"), 0)
-        ui.onNode(hasContentDescription("Switch to text input mode", substring = true)).performClick()
         val threeDaysAgo = twoDaysAgo.minusDays(1)
-        ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(threeDaysAgo.format(DateTimeFormatter.ofPattern("MMddyyyy")))
-        tap("OK")
+        typeInPicker(threeDaysAgo)
         settle()
         sheet.click(rowOf("Cafe Two", "Dosa"), 1)
         pick("Shop One")

@@ -12,12 +12,15 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -39,6 +42,8 @@ import com.dalvario.kitchen.data.api.ApiClient
 import com.dalvario.kitchen.data.api.DalvarioApiService
 import com.dalvario.kitchen.data.model.LoginRequest
 import com.dalvario.kitchen.stubs.StubServer
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.ArrayDeque
 import java.util.concurrent.AbstractExecutorService
 import java.util.concurrent.ExecutorService
@@ -208,6 +213,13 @@ abstract class KitchenUi {
             ui.onNode(hasScrollToIndexAction()).performTouchInput { if (header.positionInRoot.x > 160) swipeLeft() else swipeRight() }
             ui.waitForIdle()
         }
+    }
+
+    /** Types [date] into the open date picker and confirms it. */
+    fun typeInPicker(date: LocalDate) {
+        ui.onNode(hasContentDescription("Switch to text input mode", substring = true)).performClick()
+        ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(date.format(DateTimeFormatter.ofPattern("MMddyyyy")))
+        tap("OK")
     }
 
     fun clickLabel(label: String?) =

@@ -25,7 +25,7 @@ fun printStatement(context: Context, account: MerchantAccount) {
     printHtml(context, "Dalvario statement ${account.merchant.name}", statementHtml(account))
 }
 
-private fun printHtml(context: Context, jobName: String, html: String) {
+internal fun printHtml(context: Context, jobName: String, html: String) {
     // Without a print service nothing is printed, and the caller gets no error.
     val printManager = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager ?: return
     val webView = WebView(context)
@@ -114,7 +114,8 @@ private fun slipHtml(slip: Slip): String {
     """.trimIndent()
 }
 
-private fun statementHtml(account: MerchantAccount): String {
+/** The statement of [account]'s entries, headed with the [period] they cover. */
+internal fun statementHtml(account: MerchantAccount, period: String = "all time"): String {
     val rows = account.entries.joinToString("") { entry ->
         val isDelivery = entry.type == "delivery"
         // A null item or mode becomes an empty cell.
@@ -147,7 +148,7 @@ private fun statementHtml(account: MerchantAccount): String {
         </head>
         <body>
             <h1>Dalvario Kitchen</h1>
-            <div>Statement, all time</div>
+            <div>Statement, ${esc(period)}</div>
             <p><b>${esc(account.merchant.name)}</b>$phone</p>
             <div class="sum">
                 <div class="big"><span>Balance due</span><span>${rupees(account.balanceDue)}</span></div>

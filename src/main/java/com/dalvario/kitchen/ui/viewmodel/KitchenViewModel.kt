@@ -3,6 +3,7 @@ package com.dalvario.kitchen.ui.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.dalvario.kitchen.R
 import com.dalvario.kitchen.data.SessionStore
 import com.dalvario.kitchen.data.api.ApiClient
 import com.dalvario.kitchen.data.model.AccountEntry
@@ -73,6 +74,13 @@ class KitchenViewModel(app: Application) : AndroidViewModel(app) {
     val salary = _salary.asStateFlow()
     private val _options = MutableStateFlow<List<Option>>(emptyList())
     val options = _options.asStateFlow()
+
+    /** The loaded users who are admins, to whom a cash flow is addressed. */
+    var admins: List<User> = emptyList()
+        private set
+
+    /** The kitchen's name, which heads every slip. */
+    val organizationName: String get() = getApplication<Application>().getString(R.string.app_name)
 
     // Lifecycle + UI state.
     private val _version = MutableStateFlow(0)
@@ -175,6 +183,7 @@ class KitchenViewModel(app: Application) : AndroidViewModel(app) {
         _options.value = emptyList()
         _loans.value = emptyList()
         _salary.value = emptyList()
+        admins = emptyList()
         _loaded.value = false
         _loadError.value = null
         _signInError.value = reason
@@ -231,6 +240,7 @@ class KitchenViewModel(app: Application) : AndroidViewModel(app) {
         _items.value = api.getProducts().products.sortedWith(byName.ProductNameComparator())
         val allUsers = api.getUsers().users.sortedWith(byName.UserNameComparator())
         _merchants.value = allUsers.filter { it.isMerchant }
+        admins = allUsers.filter { it.isAdmin }
         _employees.value = allUsers.filter { it.isEmployee }
         // Orders on the same date are ordered by id, giving a repeatable order.
         _deliveries.value = api.getOrders(scope = scope).orders
