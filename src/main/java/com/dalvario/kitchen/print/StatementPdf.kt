@@ -23,7 +23,7 @@ private const val LINES_PER_PAGE = 54
  * as a PDF; with [withPrint] the same range goes to the print dialog as well.
  */
 suspend fun exportStatementPdf(context: Context, account: MerchantAccount, from: String, to: String, withPrint: Boolean) {
-    val range = account.copy(entries = account.entries.filter { it.date.take(10) in from..to })
+    val range = account.copy(entries = account.entries.filter { within(it.date, from, to) })
     val period = "${showDate(from)} to ${showDate(to)}"
     val phone = account.merchant.phone?.takeIf { it.isNotBlank() }?.let { "Phone: $it" }
     val lines = listOfNotNull("Dalvario Kitchen", "Statement, $period", "", account.merchant.name, phone) +
@@ -45,9 +45,9 @@ suspend fun exportStatementPdf(context: Context, account: MerchantAccount, from:
 suspend fun shareCashFlowPdf(context: Context, organizationName: String, from: String, to: String, admins: List<User>) {
     try {
         val api = ApiClient.getService()
-        val payments = api.getPayments(null).payments.filter { (it.paymentDate ?: "").take(10) in from..to }
-        val salaries = api.getSalary().salary.filter { it.paidOn.orEmpty().take(10) in from..to }.sumOf { it.netPaid }
-        val loans = api.getLoans().loans.filter { it.issuedDate.orEmpty().take(10) in from..to }.sumOf { it.amount }
+        val payments = api.getPayments(null).payments.filter { within(it.paymentDate, from, to) }
+        val salaries = api.getSalary().salary.filter { within(it.paidOn, from, to) }.sumOf { it.netPaid }
+        val loans = api.getLoans().loans.filter { within(it.issuedDate, from, to) }.sumOf { it.amount }
         val moneyIn = payments.sumOf { it.amount }
         val period = "${showDate(from)} to ${showDate(to)}"
         val lines = listOf(organizationName, "Cash flow, $period", "", amountLine("Money in", rupees(moneyIn))) +
@@ -62,6 +62,9 @@ suspend fun shareCashFlowPdf(context: Context, organizationName: String, from: S
         Toast.makeText(context, "The cash flow could not be made: ${error.message}", Toast.LENGTH_LONG).show()
     }
 }
+
+/** Whether [date] (an ISO date, or a stamp that starts with one) falls from [from] to [to]; no date doesn't. */
+private fun within(date: String?, from: String, to: String) = date.orEmpty().take(10) in from..to
 
 /** A statement row in fixed-width columns. */
 private fun row(date: String, type: String, what: String, quantity: String, amount: String) =
