@@ -145,7 +145,8 @@ abstract class KitchenUi {
     /**
      * On a device a coroutine that called the server goes on in the main thread; Compose's test
      * dispatcher goes on in OkHttp's thread instead, where a WebView can't be made. A test that
-     * prints after a call runs the app's calls on the main looper.
+     * prints after a call, or acts on what a call reloads, runs the app's calls on the main looper,
+     * where waiting for idle also waits for them.
      */
     fun callsOnMainLooper() {
         val main = Handler(Looper.getMainLooper())

@@ -39,7 +39,7 @@ class ListsTest : KitchenUi() {
 
     private fun choices(list: String) = seed { getOptions().options.filter { it.list == list }.map { it.value } }
 
-    /** Waits until the server holds [expected] as the choices of [list], in that order. */
+    /** Waits until the server holds [expected] as the choices of [list], in that order, and the app has reloaded them. */
     private fun waitForChoices(list: String, vararg expected: String) = ui.waitUntil("$list is ${expected.toList()}", 10_000) {
         ui.waitForIdle()
         choices(list) == expected.toList()
@@ -47,6 +47,7 @@ class ListsTest : KitchenUi() {
 
     @Test
     fun addRenameMoveAndDeleteChoicesThatShowInTheSheetsDropdowns() {
+        callsOnMainLooper()
         seed {
             createOption(mapOf("list" to "area", "value" to "North"))
             createOption(mapOf("list" to "area", "value" to "South"))

@@ -115,6 +115,7 @@ class SignInTest : KitchenUi() {
         settle()
         restart()
         waitFor("Merchants")
+        settle()
         ui.onNodeWithText("Start here").assertDoesNotExist()
         menu("Help")
         waitFor("Start here")

@@ -29,6 +29,7 @@ class StaffTest : KitchenUi() {
 
     @Test
     fun addWithALoginEditPayLendRepayAndTheNewLoginSignsIn() {
+        callsOnMainLooper()
         signIn()
         tab("Staff").performClick()
         waitFor("No staff yet", substring = true)
