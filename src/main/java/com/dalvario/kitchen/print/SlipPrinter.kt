@@ -25,6 +25,10 @@ fun printStatement(context: Context, account: MerchantAccount) {
     printHtml(context, "Dalvario statement ${account.merchant.name}", statementHtml(account))
 }
 
+// Each WebView stays here from its load until its job is handed to the print manager, since
+// nothing else holds it while the page loads and it could be collected before printing starts.
+private val loadingPages = mutableSetOf<WebView>()
+
 internal fun printHtml(context: Context, jobName: String, html: String) {
     // Without a print service nothing is printed, and the caller gets no error.
     val printManager = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager ?: return
@@ -38,8 +42,10 @@ internal fun printHtml(context: Context, jobName: String, html: String) {
                 view.createPrintDocumentAdapter(jobName),
                 PrintAttributes.Builder().build(),
             )
+            loadingPages -= view
         }
     }
+    loadingPages += webView
     // This call returns before printing begins. The page has no external resources, so no base URL
     // is needed.
     webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
