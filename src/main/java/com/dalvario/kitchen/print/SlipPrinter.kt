@@ -20,16 +20,16 @@ fun printSlip(context: Context, slip: Slip) {
     printHtml(context, "Dalvario slip ${slip.number}", slipHtml(slip))
 }
 
-/** Prints a merchant's all-time statement. */
-fun printStatement(context: Context, account: MerchantAccount) {
-    printHtml(context, "Dalvario statement ${account.merchant.name}", statementHtml(account))
+/** Prints a merchant's statement of [account]'s entries, headed with the [period] they cover. */
+fun printStatement(context: Context, account: MerchantAccount, period: String = "all time") {
+    printHtml(context, "Dalvario statement ${account.merchant.name}", statementHtml(account, period))
 }
 
 // Each WebView stays here from its load until its job is handed to the print manager, since
 // nothing else holds it while the page loads and it could be collected before printing starts.
 private val loadingPages = mutableSetOf<WebView>()
 
-internal fun printHtml(context: Context, jobName: String, html: String) {
+private fun printHtml(context: Context, jobName: String, html: String) {
     // Without a print service nothing is printed, and the caller gets no error.
     val printManager = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager ?: return
     val webView = WebView(context)
@@ -121,7 +121,7 @@ private fun slipHtml(slip: Slip): String {
 }
 
 /** The statement of [account]'s entries, headed with the [period] they cover. */
-internal fun statementHtml(account: MerchantAccount, period: String = "all time"): String {
+private fun statementHtml(account: MerchantAccount, period: String): String {
     val rows = account.entries.joinToString("") { entry ->
         val isDelivery = entry.type == "delivery"
         // A null item or mode becomes an empty cell.

@@ -34,7 +34,7 @@ suspend fun exportStatementPdf(context: Context, account: MerchantAccount, from:
                 (if (isDelivery) entry.item else entry.mode).orEmpty(), plain(entry.quantity), rupees(entry.amount))
         }
     sharePdf(context, "statement", "Statement of ${account.merchant.name}, $period", lines)
-    if (withPrint) printHtml(context, "Dalvario statement ${account.merchant.name}", statementHtml(range, period))
+    if (withPrint) printStatement(context, range, period)
 }
 
 /**
