@@ -79,7 +79,7 @@ class KitchenViewModel(app: Application) : AndroidViewModel(app) {
     var admins: List<User> = emptyList()
         private set
 
-    /** The kitchen's name, which heads every slip. */
+    /** The kitchen's name, which heads the cash flow. */
     val organizationName: String get() = getApplication<Application>().getString(R.string.app_name)
 
     // Lifecycle + UI state.
