@@ -1,1 +1,0 @@
-package com.dalvario.kitchen.data.api
