@@ -273,41 +273,31 @@ private fun LoginDialog(
  * busy is cleared only after onSave returns; a null message also clears any earlier error.
  */
 private suspend fun submitLogin(email: MutableState<String>, password: MutableState<String>, error: MutableState<String?>, busy: MutableState<Boolean>, onSave: suspend (String, String) -> String?) {
-    val msg = onSave(email.value, password.value)
-
-    error.value = msg
+    error.value = onSave(email.value, password.value)
     busy.value = false
 }
 
 /**
  * Sets the row as the user being paid; this and the next three helpers always return null.
  */
-private suspend fun payingSalaryLookup(row: User, payingSalary: MutableState<User?>): String? {
-    val msg = null
-
+private suspend fun openPaySalary(row: User, payingSalary: MutableState<User?>): String? {
     payingSalary.value = row
-    return msg
+    return null
 }
 
-private suspend fun givingLoanLookup(row: User, givingLoan: MutableState<User?>): String? {
-    val msg = null
-
+private suspend fun openGiveLoan(row: User, givingLoan: MutableState<User?>): String? {
     givingLoan.value = row
-    return msg
+    return null
 }
 
-private suspend fun repayingLookup(row: User, repaying: MutableState<User?>): String? {
-    val msg = null
-
+private suspend fun openRepayment(row: User, repaying: MutableState<User?>): String? {
     repaying.value = row
-    return msg
+    return null
 }
 
-private suspend fun passwordForLookup(row: User, passwordFor: MutableState<User?>): String? {
-    val msg = null
-
+private suspend fun openSetPassword(row: User, passwordFor: MutableState<User?>): String? {
     passwordFor.value = row
-    return msg
+    return null
 }
 
 /**
