@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
  */
 internal class CancelTypingAction(
     private val restingFocus: FocusRequester,
-    private val editing: androidx.compose.runtime.MutableState<Boolean>
+    private val editing: MutableState<Boolean>
 ) : () -> Unit {
 
     /**

@@ -4,7 +4,7 @@ package com.dalvario.kitchen.ui.grid
 internal class CellChoices(
     private val col: GridColumn<Any?>,
     private val raw: String,
-) : Function0<List<Choice>> {
+) : () -> List<Choice> {
     /**
      * The list is rebuilt on each call from the column's options and the cell's raw text.
      */

@@ -31,7 +31,7 @@ internal class CellCommitAction(
     private val dateFor: MutableState<CellRef?>,
     private val editText: MutableState<TextFieldValue>,
     private val editing: MutableState<Boolean>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * This receives the value picked from the menu. One instance serves every choice offered for
      * this one cell.

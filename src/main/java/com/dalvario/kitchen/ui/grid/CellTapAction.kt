@@ -39,7 +39,7 @@ internal class CellTapAction(
     private val selectedRow: MutableState<Any?>,
     private val shown: List<Any?>,
     private val firstNumber: Int,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The arguments are positional in tap's order, not the constructor's, and cell and col go
      * last. Reordering either list silently mismatches them.

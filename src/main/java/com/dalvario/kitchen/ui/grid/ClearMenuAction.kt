@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 // Dismiss the open cell menu.
 internal class ClearMenuAction(
     private val menuFor: MutableState<CellRef?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Null means no cell currently has its menu open.
      */

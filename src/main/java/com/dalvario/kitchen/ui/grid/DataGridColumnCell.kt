@@ -29,7 +29,7 @@ internal class DataGridColumnCell(
     private val byId: Map<Any, Any?>,
     private val shown: List<Any?>,
     private val firstNumber: Int,
-    private val selected: androidx.compose.runtime.MutableState<CellRef?>,
+    private val selected: MutableState<CellRef?>,
     private val editing: MutableState<Boolean>,
     private val editText: MutableState<TextFieldValue>,
     private val menuFor: MutableState<CellRef?>,

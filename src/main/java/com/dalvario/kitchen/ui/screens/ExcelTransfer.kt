@@ -52,6 +52,7 @@ import com.dalvario.kitchen.data.model.ImportResult
 import com.dalvario.kitchen.ui.grid.excelGreen
 import com.dalvario.kitchen.ui.grid.gridLine
 import com.dalvario.kitchen.ui.viewmodel.KitchenViewModel
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -208,7 +209,7 @@ fun rememberExcelTransfer(
                     val bytes = context.contentResolver
                         .openInputStream(source)
                         ?.use { input ->
-                            val buffer = java.io.ByteArrayOutputStream()
+                            val buffer = ByteArrayOutputStream()
                             // Reads in 16 KiB blocks; 320 full blocks come to exactly the
                             // 5,242,880-byte cap.
                             val block = ByteArray(16 * 1024)

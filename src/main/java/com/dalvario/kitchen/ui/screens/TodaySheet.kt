@@ -217,7 +217,7 @@ private fun dial(context: Context, phone: String) {
     }
 }
 
-private val OverdueInk = androidx.compose.ui.graphics.Color(0xFFC42B1C)
+private val OverdueInk = Color(0xFFC42B1C)
 /**
  * English is fixed so day and month names don't follow the device language.
  */
