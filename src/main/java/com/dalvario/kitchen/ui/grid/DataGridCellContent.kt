@@ -102,7 +102,7 @@ internal class DataGridCellContent(
                 columns, onAddCellChanged, canAdd, onAdd, scope, addDefaults, required,
                 freeze, density, onEdit, byId, shown, firstNumber, cell, col,
             ) {
-                // Unlike onEscape, these keys also include the cell, the column, the shown rows
+                // Unlike onCancel, these keys also include the cell, the column, the shown rows
                 // and the first number, so a click always acts on the current position.
                 CellTapAction(
                     cell, col, byId, selected, status, restingFocus, editing,

@@ -54,9 +54,9 @@ internal class DataGridColumnCell(
         // A computed value, derived from the whole draft, overrides anything typed; a column with
         // no draft entry shows an empty string.
         val text = col.computed?.invoke(draft) ?: draft[col.key].orEmpty()
-        val inToolbarArea = col.inAddRow          // accepts input only in add-row columns
+        val inAddRow = col.inAddRow          // accepts input only in add-row columns
         // Computed columns still display their derived text but never take input.
-        val editable = inToolbarArea && col.computed == null
+        val editable = inAddRow && col.computed == null
         val sel = selected.value == ref
         val st = status[ref]
 

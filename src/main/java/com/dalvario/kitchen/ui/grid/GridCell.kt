@@ -58,7 +58,7 @@ internal class GridCell<T>(
         GutterCell(
             number = number,
             selected = selected,
-            onClick = GridCellAction(id, actions, row, restingFocus, selectedState, editingState, columns, editTextState, status, draft, onAddCellChanged, canAdd, required, byId, onEdit, scope, problemState, onAdd, addingState, addDefaults, sideScroll, freeze, density, menuForState, dateForState, selectedRowState, shown, firstNumber, menuColumnState, rowMenuState),
+            onClick = rowNumberClick(id, actions, row, restingFocus, selectedState, editingState, columns, editTextState, status, draft, onAddCellChanged, canAdd, required, byId, onEdit, scope, problemState, onAdd, addingState, addDefaults, sideScroll, freeze, density, menuForState, dateForState, selectedRowState, shown, firstNumber, menuColumnState, rowMenuState),
             menu = @Composable {
                 // The menu slot is always composed. RowMenuPopup itself decides whether this row's
                 // menu is open.

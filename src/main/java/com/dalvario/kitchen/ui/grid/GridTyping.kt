@@ -188,7 +188,7 @@ private fun reveal(
 }
 
 /** Tap on a row's number: ends typing, marks the whole row and opens its actions. */
-internal fun <T> GridCellAction(
+internal fun <T> rowNumberClick(
     id: Any, actions: (T, String) -> List<RowAction>, row: T, restingFocus: FocusRequester,
     selectedState: MutableState<CellRef?>, editingState: MutableState<Boolean>, columns: List<GridColumn<Any?>>,
     editTextState: MutableState<TextFieldValue>, status: SnapshotStateMap<CellRef, CellStatus>,
@@ -212,10 +212,10 @@ internal fun <T> GridCellAction(
     if (actions(row, currentMenuColumn(menuColumnState)).isNotEmpty()) rowMenuState.value = id
 }
 
-internal fun RowMenuDismiss(rowMenuState: MutableState<Any?>): () -> Unit = { rowMenuState.value = null }
+internal fun rowMenuDismiss(rowMenuState: MutableState<Any?>): () -> Unit = { rowMenuState.value = null }
 
 /** A row action: asks first when it has a confirm text, else runs and shows its message. */
-internal fun RowActionClick(
+internal fun rowActionClick(
     action: RowAction,
     rowMenuState: MutableState<Any?>,
     askingState: MutableState<RowAction?>,

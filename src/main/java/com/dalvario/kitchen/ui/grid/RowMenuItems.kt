@@ -25,7 +25,7 @@ internal fun <T> RowMenuItems(
     actions(row, currentMenuColumn(menuColumnState)).forEach { action ->
         DropdownMenuItem(
             text = { Text(action.label) },
-            onClick = RowActionClick(action, rowMenuState, askingState, scope, problemState),
+            onClick = rowActionClick(action, rowMenuState, askingState, scope, problemState),
         )
     }
 }

@@ -23,7 +23,7 @@ internal class RowMenuPopup<T>(
         // true. Every other row draws nothing.
         if (currentRowMenu(rowMenuState) == id) {
             // Tapping outside the menu: close it.
-            DropdownMenu(expanded = true, onDismissRequest = RowMenuDismiss(rowMenuState)) {
+            DropdownMenu(expanded = true, onDismissRequest = rowMenuDismiss(rowMenuState)) {
                 // `this` is the DropdownMenu's ColumnScope, so the items stack inside the menu.
                 RowMenuItems(actions, row, menuColumnState, scope, rowMenuState, askingState, problemState)
             }
