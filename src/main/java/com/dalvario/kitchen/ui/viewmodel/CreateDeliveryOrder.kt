@@ -6,8 +6,8 @@ import java.time.LocalDate
 import kotlin.jvm.internal.Ref
 
 /** Creates a delivered order for the item and stores the new order id in [slipNumber]. */
-suspend fun KitchenViewModel.addDeliveryProblem(
-    slipNumber: Ref.ObjectRef<Int>,
+suspend fun KitchenViewModel.createDeliveryOrder(
+    slipNumber: Ref.ObjectRef<Int?>,
     merchant: User,
     item: Product,
     quantity: Int,

@@ -237,14 +237,14 @@ class KitchenViewModel(app: Application) : AndroidViewModel(app) {
         val scope = if (me.isAdmin) null else "all"
 
         _options.value = api.getOptions().options
-        _items.value = api.getProducts().products.sortedWith(byName.ProductNameComparator())
-        val allUsers = api.getUsers().users.sortedWith(byName.UserNameComparator())
+        _items.value = api.getProducts().products.sortedWith(byName.onProductName())
+        val allUsers = api.getUsers().users.sortedWith(byName.onUserName())
         _merchants.value = allUsers.filter { it.isMerchant }
         admins = allUsers.filter { it.isAdmin }
         _employees.value = allUsers.filter { it.isEmployee }
         // Orders on the same date are ordered by id, giving a repeatable order.
         _deliveries.value = api.getOrders(scope = scope).orders
-            .sortedWith(OrderDeliveryDateComparator().OrderIdComparator())
+            .sortedWith(OrderDeliveryDateComparator().thenByOrderId())
 
         // Keep only payments whose user is a merchant.
         val merchantIds = _merchants.value.map { it.id }.toSet()
@@ -264,7 +264,7 @@ class KitchenViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         _prices.value = api.getPrices().pricing
-            .sortedWith(ReloadSpecialPriceNameTieBreaker(byName.SpecialPriceMerchantComparator(), byName))
+            .sortedWith(ReloadSpecialPriceNameTieBreaker(byName.onMerchantName(), byName))
         _loans.value = api.getLoans().loans.sortedWith(ReloadLoanIdTieBreaker(LoanIssuedDateComparator()))
         _salary.value = api.getSalary().salary
             .sortedWith(ReloadSalaryPaymentIdTieBreaker(ReloadSalaryPaidOnTieBreaker(SalaryPaymentMonthComparator())))
@@ -544,13 +544,13 @@ class KitchenViewModel(app: Application) : AndroidViewModel(app) {
         // A missing or unparsable date falls back to today.
         val date = cells["date"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: LocalDate.now()
         // Set inside the change block, because change returns only the message text.
-        val slipNumber = Ref.ObjectRef<Int>()
+        val slipNumber = Ref.ObjectRef<Int?>()
         val problem = change {
-            addDeliveryProblem(slipNumber, merchant, item, qty, rate, date)
+            createDeliveryOrder(slipNumber, merchant, item, qty, rate, date)
         }
         // No slip is made unless the created order is already in the deliveries list. If the call
         // failed, slipNumber stays null and no delivery id matches it.
-        val newOrder = _deliveries.value.find { it.id == slipNumber.element as Int? } ?: return problem
+        val newOrder = _deliveries.value.find { it.id == slipNumber.element } ?: return problem
         _newSlip.value = slipFor(newOrder)
         return problem
     }
@@ -562,12 +562,12 @@ class KitchenViewModel(app: Application) : AndroidViewModel(app) {
     ): String? {
         // Send only the fields that changed. `itemId` is the delivery's item row; without it
         // only the date and merchant can change.
-        val page = mutableMapOf<String, Any>()
-        changes["date"]?.let { page["deliveryDate"] = it }
+        val delivery = mutableMapOf<String, Any>()
+        changes["date"]?.let { delivery["deliveryDate"] = it }
         changes["merchant"]?.let {
             val merchant = _merchants.value.find { candidate -> candidate.name == it }
                 ?: return "Choose a merchant."
-            page["userId"] = merchant.id
+            delivery["userId"] = merchant.id
         }
         val line = mutableMapOf<String, Any>()
         changes["item"]?.let {
@@ -588,7 +588,7 @@ class KitchenViewModel(app: Application) : AndroidViewModel(app) {
         }
         return change {
             // The date and merchant go first, then the item row, as two separate calls.
-            updateDeliveryOrder(page, orderId, itemId, line)
+            updateDeliveryOrder(delivery, orderId, itemId, line)
         }
     }
 
@@ -756,7 +756,7 @@ class KitchenViewModel(app: Application) : AndroidViewModel(app) {
         val deliveries = _deliveries.value.associate { it.id to it.deliveryDate }
         return (orders.map { StatementEntry(it.deliveryDate ?: deliveries[it.id] ?: localDay(it.createdAt), it.createdAt.orEmpty(), false, it.id, it.totalAmount) } +
             payments.map { StatementEntry((it.paymentDate ?: "").take(10), it.createdAt.orEmpty(), true, it.id, it.amount) })
-            .sortedWith(NewestFirstByDay().NewestFirstBySaved().NewestFirstByPayment().NewestFirstById())
+            .sortedWith(NewestFirstByDay().thenBySavedDescending().thenByPaymentFirst().thenByIdDescending())
     }
 
     // Walks back from the current balance through newer entries to the balance right after the given order.
