@@ -58,7 +58,6 @@ fun StaffSheet(vm: KitchenViewModel) {
         mutableStateOf<Pair<Map<String, String>, CompletableDeferred<String?>>?>(null)
     }
 
-    val rows = employees
     // The first argument of each column is the key it has in the change map passed to updateUser
     // and in the cells passed to addEmployee. The designation choices read options when the
     // dropdown asks for them, so new roles appear without a rebuild.
@@ -87,7 +86,7 @@ fun StaffSheet(vm: KitchenViewModel) {
     )
 
     DataGrid(
-        rows = rows,
+        rows = employees,
         rowId = { it.id },
         columns = columns,
         onEdit = { row, changes ->
