@@ -76,7 +76,7 @@ internal class DataGridCellContent(
             text = raw,
             status = cellStatus,
             pickable = choosable,
-            readOnlyBg = shade,
+            shade = shade,
             frozenEdge = frozenEdge,
             sel = selectedHere,
             numeric = col.alignEnd?.invoke(row) ?: col.isNumeric,

@@ -75,7 +75,7 @@ internal class DataGridColumnCell(
         ValueCell(
             col = col, text = text, status = st,
             pickable = editable && (col.type == CellType.Dropdown || col.type == CellType.Bool),
-            readOnlyBg = readOnlyBg, frozenEdge = frozenEdge, sel = sel, numeric = numeric,
+            shade = readOnlyBg, frozenEdge = frozenEdge, sel = sel, numeric = numeric,
             editing = editing, editValue = editValue,
             onValueChange = { nv -> editText.value = nv },
             onFinish = {

@@ -126,7 +126,7 @@ internal fun ValueCell(
     text: String,
     status: CellStatus?,
     pickable: Boolean,
-    readOnlyBg: Color,
+    shade: Color,
     frozenEdge: Boolean,
     sel: Boolean,
     numeric: Boolean,
@@ -147,7 +147,7 @@ internal fun ValueCell(
     wrap: Boolean = false,
     showRequired: Boolean = false,
 ) {
-    val background = if (status == CellStatus.Failed) Color(0xFFFDECEA) else readOnlyBg
+    val background = if (status == CellStatus.Failed) Color(0xFFFDECEA) else shade
     Box(
         Modifier.cell(col.width, background, frozenEdge)
             .then(if (sel) Modifier.border(2.dp, excelGreen) else Modifier)
